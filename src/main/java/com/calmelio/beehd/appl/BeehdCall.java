@@ -480,6 +480,17 @@ public class BeehdCall extends RvV2oipCall implements RvV2oipCallCb {
   }
 
   /**
+   * Upper-case hex text of the first dataLength characters, two digits for each (the low byte).
+   */
+  private static String bytesToHex(char[] data, int dataLength) {
+    StringBuilder hex = new StringBuilder();
+    for (int i = 0; i < dataLength && i < data.length; i++) {
+      hex.append(String.format("%02X", data[i] & 0xFF));
+    }
+    return hex.toString();
+  }
+
+  /**
    * Handles non-standard data from the remote side and decides whether the call is auto-dropped.
    */
   public synchronized void remoteNotStandardDataReceivedEv(RvV2oipCall call, final char[] data, int dataLength, int countryCode, int extension, int manufacturerCode) {

@@ -56,7 +56,7 @@ public class EventsSettingsPref extends Activity  {
 		lv.setAdapter(m_EventsListAdapter);
 		// getCount and getView read entries from mStorage on every call. Nothing is copied into
 		// the adapter.
-		mStorage.historyListAttachAdapter(m_EventsListAdapter);
+		mStorage.eventsListAttachAdapter(m_EventsListAdapter);
 	}
 
 	private class EventsListAdapter extends BaseAdapter {

@@ -1,0 +1,46 @@
+package com.calmelio.beehd.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.calmelio.beehd.Host;
+import com.calmelio.beehd.api.RvV2oipFarEnd;
+import com.calmelio.beehd.utils.NetworkUtils;
+import com.draratro.mobile.ep.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+	@Test
+	public void startsToTheDialPad() throws Exception {
+		Host host = new Host();
+		host.startService();
+		Activity main = host.launch().get();
+
+		assertEquals(1, new GlobalStorage().getServiceState());
+		assertEquals(main.getString(R.string.app_version) + "-sw", ((TextView) main.findViewById(R.id.version)).getText().toString());
+		assertEquals(NetworkUtils.getFirstRealIpAddress(), ((TextView) main.findViewById(R.id.ipinfo)).getText().toString());
+		ImageButton dial = main.findViewById(R.id.ButtonDial);
+		assertTrue(dial.isClickable());
+		assertEquals(R.drawable.dialer_btn_bg_green, shadowOf(dial.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aFailedEngineStartShowsTheFailedSplash() throws Exception {
+		Host host = new Host();
+		host.startService();
+		RvV2oipFarEnd.failNextStart(2503);
+		Activity main = host.launch().get();
+
+		assertEquals(-1, new GlobalStorage().getServiceState());
+		assertEquals(main.getString(R.string.initialized_failed), ((TextView) main.findViewById(R.id.SplashStatus)).getText().toString());
+	}
+}

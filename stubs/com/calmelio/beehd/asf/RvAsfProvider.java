@@ -1,0 +1,36 @@
+// Stand-in for the native engine's presence and messaging part: the provider that holds the one
+// presence/messaging client. Its events are posted to the main looper.
+package com.calmelio.beehd.asf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class RvAsfProvider {
+	private static final RvAsfProvider sProvider = new RvAsfProvider();
+	static final Handler sHandler = new Handler(Looper.getMainLooper());
+	private RvAsfClient mClient;
+
+	public static RvAsfProvider getProvider(int id) {
+		return id == 1 ? sProvider : null;
+	}
+
+	public RvAsfClient createClient(String uid, Object params) {
+		mClient = new RvAsfClient(uid);
+		return mClient;
+	}
+
+	public RvAsfClient getFirstClient() {
+		return mClient;
+	}
+
+	public void removeClient(String uid) {
+		if (mClient != null && mClient.getUid().equals(uid)) {
+			mClient = null;
+		}
+	}
+
+	static boolean isReachable(String uri) {
+		String host = uri.substring(uri.indexOf('@') + 1);
+		return host.matches("(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}|localhost)(:\\d+)?");
+	}
+}
