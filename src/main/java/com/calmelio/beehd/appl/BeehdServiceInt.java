@@ -1384,6 +1384,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 				GlobalStorage.bRegisteredToSip = true;
 				GlobalStorage.bSipError = false;
 				mStorage.setStunResolvedAddress(getConfigParam(RvV2oipClientPermissionType.RvV2oipPermissionTypeAdmin, RvV2oipCfgGroupType.RvV2oipCfgGroupTypeNetwork, "sip_realRegistrationAddress",""));
+				asfClientStart();
 				asfStartPresence();
 				mAppService.showLocalizedNotificationText(R.string.sip_registration_succeeded);
 			}

@@ -328,7 +328,7 @@ public class GlobalStorage
 
 	public int getPresencePort()
 	{
-		String strPresPort = mPrefs.getString("PresenceServerPort", PRESENCE_SERVER_PORT_DEFAULT);
+		String strPresPort = mPrefs.getString("presenceServerPort", PRESENCE_SERVER_PORT_DEFAULT);
 
 		int nPresPort = Integer.parseInt(strPresPort);
 
@@ -889,8 +889,10 @@ public class GlobalStorage
 
 		if (m_imList != null)
 		{
+			m_imList.clear();
+
 			// updates m_imList with the existing data
-			for (int i = 0; mMessages.contains(MESSAGES_BASE_KEY + "_" + i + "_name"); ++i)
+			for (int i = 0; mMessages.contains(CONTACTS_BASE_KEY + "_" + i + "_uri"); ++i)
 			{
 				String uri = mMessages.getString(CONTACTS_BASE_KEY + "_" + i + "_uri", "");
 				String text = mMessages.getString(CONTACTS_BASE_KEY + "_" + i + "_text", "");

@@ -1638,6 +1638,19 @@ public class VideoAct extends ClientActivity implements
 
 	}
 
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = new Dialog(this);
+		dialog.setContentView(id);
+		dialog.setCancelable(false);
+		return dialog;
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		dialogCalling = dialog;
+	}
+
 	private void raiseCallingDialog(String message, boolean animate) {
 		TextView callingText;
 		if (bRunVideo) {
