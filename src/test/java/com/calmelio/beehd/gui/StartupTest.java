@@ -16,21 +16,31 @@ import com.draratro.mobile.ep.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 	@Test
 	public void startsToTheDialPad() throws Exception {
 		Host host = new Host();
+		ShadowBuild.setManufacturer("samsung");
+		ShadowBuild.setModel("SM-G960F");
 		host.startService();
 		Activity main = host.launch().get();
 
+		assertEquals("aecMode=2\naecTailLength=128\nnlpLevel=1\n", read(main.openFileInput("aec.ini")));
 		assertEquals(1, new GlobalStorage().getServiceState());
 		assertEquals(main.getString(R.string.app_version) + "-sw", ((TextView) main.findViewById(R.id.version)).getText().toString());
 		assertEquals(NetworkUtils.getFirstRealIpAddress(), ((TextView) main.findViewById(R.id.ipinfo)).getText().toString());
 		ImageButton dial = main.findViewById(R.id.ButtonDial);
 		assertTrue(dial.isClickable());
 		assertEquals(R.drawable.dialer_btn_bg_green, shadowOf(dial.getBackground()).getCreatedFromResId());
+	}
+
+	private static String read(InputStream in) throws Exception {
+		return new String(in.readAllBytes());
 	}
 
 	@Test
