@@ -646,7 +646,7 @@ public class GlobalStorage
 	private final int         m_maxEventsLen = 100;
 	private static LinkedList<EventsListEntry>  m_EventsList = null;
 
-	BaseAdapter      attachedEventsAdapter = null;
+	static BaseAdapter      attachedEventsAdapter = null;
 
 	SimpleDateFormat dateFormat            = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
