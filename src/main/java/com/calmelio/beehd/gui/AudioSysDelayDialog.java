@@ -8,6 +8,7 @@ import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -101,6 +102,17 @@ public class AudioSysDelayDialog extends EditTextPreference implements View.OnCl
 		// Posted so the keyboard is requested once the view has a window token.
 		mText.post(mShowImeRunnable);
 		return ret;
+	}
+
+	//==============================================================================
+	/**
+	 * The dialog shows its own text box. The preference's field, which carries the value to save,
+	 * sits hidden in the dialog, where the platform looks for it when the dialog opens.
+	 */
+	@Override
+	protected void onAddEditTextToDialogView(View dialogView, EditText editText) {
+		editText.setVisibility(View.GONE);
+		((ViewGroup) dialogView).addView(editText);
 	}
 
 	//==============================================================================

@@ -1,7 +1,6 @@
 package com.calmelio.beehd.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;

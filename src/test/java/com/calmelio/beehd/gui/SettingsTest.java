@@ -20,6 +20,7 @@ import android.preference.PreferenceActivity;
 import android.widget.ListView;
 
 import com.calmelio.beehd.Host;
+import com.calmelio.beehd.utils.NetworkUtils;
 import com.draratro.mobile.ep.R;
 
 import org.junit.Test;
@@ -119,7 +120,7 @@ public class SettingsTest {
 		GeneralSettingsPref general = open(host, main, GENERAL, GeneralSettingsPref.class);
 		ListPreference addresses = choose(general, "listAddresses", 1);
 		// shown: "address (network type)", stored: the network type
-		assertEquals(addresses.getEntries()[1].toString(), NetworkUtilsFirst() + " (" + prefs.getString("listAddresses", "") + ")");
+		assertEquals(addresses.getEntries()[1].toString(), NetworkUtils.getFirstRealIpAddress() + " (" + prefs.getString("listAddresses", "") + ")");
 		assertEquals(addresses.getEntries()[1], addresses.getSummary());
 		assertTrue(toggle(general, "autoAnswer").isChecked());
 		assertTrue(prefs.getBoolean("autoAnswer", false));
@@ -162,10 +163,6 @@ public class SettingsTest {
 		assertTrue(toggle(asf, "IMsgEnabled").isChecked());
 		assertEquals("5070", prefs.getString("presenceServerPort", ""));
 		assertTrue(prefs.getBoolean("IMsgEnabled", false));
-	}
-
-	private static String NetworkUtilsFirst() {
-		return com.calmelio.beehd.utils.NetworkUtils.getFirstRealIpAddress();
 	}
 
 	@Test
