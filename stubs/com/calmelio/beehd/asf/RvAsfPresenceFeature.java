@@ -9,8 +9,6 @@ public class RvAsfPresenceFeature {
 	private Listener mListener;
 	private final List<RvAsfContact> mContacts = new ArrayList<RvAsfContact>();
 	private final RvAsfContact mLocal;
-	/** What the presence server last received from this client: basic status, then note. */
-	String mPublished;
 
 	RvAsfPresenceFeature(String uid) {
 		mLocal = new RvAsfContact(uid, uid);
@@ -20,13 +18,18 @@ public class RvAsfPresenceFeature {
 		mListener = listener;
 	}
 
+	/** The contact of that SIP address, written with or without its "sip:" scheme. */
 	public RvAsfContact getContact(String uri) {
 		for (RvAsfContact c : mContacts) {
-			if (c.getUserId().equalsIgnoreCase(uri)) {
+			if (bare(c.getUserId()).equalsIgnoreCase(bare(uri))) {
 				return c;
 			}
 		}
 		return null;
+	}
+
+	private static String bare(String uri) {
+		return uri.regionMatches(true, 0, "sip:", 0, 4) ? uri.substring(4) : uri;
 	}
 
 	public List<RvAsfContact> getContacts() {
@@ -92,7 +95,7 @@ public class RvAsfPresenceFeature {
 	public void publishAllServicesPresence() {
 		RvAsfContact.RvAsfContactService service = getFirstService();
 		String note = service.getPresence().getLastBasicNote();
-		mPublished = service.getPresence().getBasicStatus() + (note != null ? " " + note : "");
+		RvAsfProvider.getProvider(1).mPublished = service.getPresence().getBasicStatus() + (note != null ? " " + note : "");
 		post(new Runnable() {
 			public void run() {
 				mListener.onPresencePublishUpdate(true, "");

@@ -9,6 +9,8 @@ public class RvAsfProvider {
 	private static final RvAsfProvider sProvider = new RvAsfProvider();
 	static final Handler sHandler = new Handler(Looper.getMainLooper());
 	private RvAsfClient mClient;
+	/** What the presence server last received from the client: basic status, then note; kept after logoff. */
+	String mPublished;
 
 	public static RvAsfProvider getProvider(int id) {
 		return id == 1 ? sProvider : null;
@@ -16,6 +18,7 @@ public class RvAsfProvider {
 
 	public RvAsfClient createClient(String uid, Object params) {
 		mClient = new RvAsfClient(uid);
+		mPublished = null;
 		return mClient;
 	}
 

@@ -29,6 +29,6 @@ public class RvAsfTestAccess {
 	}
 
 	public static String published() {
-		return client().getPresenceFeature().mPublished;
+		return RvAsfProvider.getProvider(1).mPublished;
 	}
 }

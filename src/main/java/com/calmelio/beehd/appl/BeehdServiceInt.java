@@ -2482,6 +2482,9 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 		else if (status.compareTo("ON-THE-PHONE" ) == 0)
 		{
 			pService.getPresence().setBasicStatus(0);
+		pService.getPresence().addBasicNote("On the Phone", "eng");
+		ownContact.addActivity("On the Phone");
+		ownContact.addActivityNote("On the Phone");
 		}
 		else
 		{

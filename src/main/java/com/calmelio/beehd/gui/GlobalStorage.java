@@ -899,7 +899,7 @@ public class GlobalStorage
 				Boolean isRemote = mMessages.getBoolean(CONTACTS_BASE_KEY + "_" + i + "_isRemote", false);
 				Boolean isError = mMessages.getBoolean(CONTACTS_BASE_KEY + "_" + i + "_isError", false);
 				String dateString = mMessages.getString(CONTACTS_BASE_KEY + "_" + i + "_time", "");
-				SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 				Date time = new Date();
 				try{
 					time = (Date)dateFormat.parse(dateString);
@@ -935,7 +935,7 @@ public class GlobalStorage
 			String text = m_imList.get(i).text;
 			Boolean isRemote = m_imList.get(i).isRemote;
 			Boolean isError = m_imList.get(i).isError;
-			SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 			String sTime = dateFormat.format(m_imList.get(i).time);
 			Log.i(LOG_TAG, "saveContactList uri=" + uri + " text="+text);
 			ed.putString(CONTACTS_BASE_KEY + "_" + i + "_uri", uri);
