@@ -1594,9 +1594,9 @@ public class VideoAct extends ClientActivity implements
 		if (!mStorage.isUseVideo())
 			menuItem.setVisible(false);
 		else if (!bRunVideo || (bRunVideo && mVideoDirection == CallVideoDirection.InOnly)) {
-			menuItem.setVisible(true);
-		} else {
 			menuItem.setVisible(false);
+		} else {
+			menuItem.setVisible(true);
 		}
 	}
 
@@ -2044,14 +2044,20 @@ public class VideoAct extends ClientActivity implements
 		}
 
 		case 123: { // mute state reported by the service
-			// arg2 == 0 reports a remote mute, which changes no state here. Any other value
+			// arg2 == 0 reports a remote mute, kept for the call info panel. Any other value
 			// updates the local indicator for the channel in msg.obj.
 			boolean bRemoteMute = (msg.arg2 == 0);
-			if (!bRemoteMute)
+			RvV2oipMediaType channel = (RvV2oipMediaType) msg.obj;
+			boolean bMuted = (msg.arg1 == 1);
+			if (bRemoteMute)
 			{
-				RvV2oipMediaType channel = (RvV2oipMediaType) msg.obj;
-				boolean bMuted = (msg.arg1 == 1);
-
+				if (channel == RvV2oipMediaType.AUDIO)
+					isRemoteMuteAudio = bMuted;
+				else if (channel == RvV2oipMediaType.VIDEO)
+					isRemoteMuteVideo = bMuted;
+			}
+			else
+			{
 				if (channel == RvV2oipMediaType.AUDIO)
 				{
 					isMuteAudio = bMuted;
