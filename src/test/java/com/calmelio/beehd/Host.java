@@ -7,12 +7,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.calmelio.beehd.asf.RvAsfProvider;
 import com.calmelio.beehd.gui.AppService;
 import com.calmelio.beehd.gui.GlobalStorage;
+import com.calmelio.beehd.gui.VideoAct;
+import com.draratro.mobile.ep.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -96,5 +99,15 @@ public class Host {
 		T activity = Robolectric.buildActivity(type, next).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** Opens the call screen the app started and plays the window system: both surfaces created. */
+	public VideoAct callScreen() {
+		VideoAct video = startNext(VideoAct.class);
+		for (int id : new int[] { R.id.localvideosurface, R.id.remotevideosurface }) {
+			video.surfaceCreated(((SurfaceView) video.findViewById(id)).getHolder());
+		}
+		idle();
+		return video;
 	}
 }

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Robolectric's SurfaceView holder has no surface (getSurface() is null), and the call screen waits
- * for both surfaces before it reports ready. With this shadow (@Config(shadows = SurfaceShadow.class))
+ * for both surfaces before it reports ready. With this shadow (named in robolectric.properties)
  * each holder has one, as a phone's window system gives; a test still calls surfaceCreated itself.
  */
 @Implements(SurfaceView.class)

@@ -17,14 +17,12 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.calmelio.beehd.Host;
-import com.calmelio.beehd.SurfaceShadow;
 import com.calmelio.beehd.api.RvV2oipCall;
 import com.calmelio.beehd.api.RvV2oipFarEnd;
 import com.calmelio.beehd.defs.RvV2oipCallProtocol;
@@ -36,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +47,6 @@ import java.util.List;
 
 /** Calls: the dial pad, outgoing and incoming calls, the call screen and its controls. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SurfaceShadow.class)
 public class CallsTest {
 	private Host host;
 	private ActivityController<?> mainController;
@@ -145,7 +141,7 @@ public class CallsTest {
 		ringing.findViewById(R.id.ButtonAccept).performClick();
 		Host.idle();
 		assertTrue(ringing.isFinishing());
-		VideoAct video = callScreen();
+		VideoAct video = host.callScreen();
 		assertEquals(main.getString(R.string.RV_V2OIP_NOTIFICATION_CODE_CALL_STARTED), notice());
 		video.onBackPressed();
 		Host.idle();
@@ -184,7 +180,7 @@ public class CallsTest {
 		Host.idle();
 		Intent next = shadowOf(host.app).peekNextStartedActivity();
 		assertEquals(VideoAct.class.getName(), next.getComponent().getClassName());
-		callScreen();
+		host.callScreen();
 		assertEquals(main.getString(R.string.RV_V2OIP_NOTIFICATION_CODE_CALL_STARTED), notice());
 	}
 
@@ -423,21 +419,11 @@ public class CallsTest {
 		}
 		main.findViewById(R.id.ButtonDial).performClick();
 		Host.idle();
-		return opens ? callScreen() : null;
+		return opens ? host.callScreen() : null;
 	}
 
 	private VideoAct dial(String number) {
 		return dial(number, true);
-	}
-
-	/** Opens the call screen the app started and plays the window system: both surfaces created. */
-	private VideoAct callScreen() {
-		VideoAct video = host.startNext(VideoAct.class);
-		for (int id : new int[] { R.id.localvideosurface, R.id.remotevideosurface }) {
-			video.surfaceCreated(((SurfaceView) video.findViewById(id)).getHolder());
-		}
-		Host.idle();
-		return video;
 	}
 
 	/** Waits (real time: the report runs on a timer thread) for call details other than before. */

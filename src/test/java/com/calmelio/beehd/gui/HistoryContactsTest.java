@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -56,11 +54,10 @@ public class HistoryContactsTest {
 		return host.startNext(type);
 	}
 
-	/** The call screen the app opened comes up and reports ready (114); the far end refuses the call. */
+	/** The call screen the app opened comes up and dials; the far end refuses the call. */
 	private void callGoesOut() throws Exception {
-		next(VideoAct.class);
-		new Messenger(host.service.get().onBind(null)).send(Message.obtain(null, 114));
-		Host.idle();
+		assertEquals(VideoAct.class.getName(), shadowOf(host.app).peekNextStartedActivity().getComponent().getClassName());
+		host.callScreen();
 		RvV2oipFarEnd.hangUp(RvV2oipFarEnd.lastCall());
 		Host.idle();
 	}
@@ -152,14 +149,14 @@ public class HistoryContactsTest {
 	@Test
 	public void historyListsEachCallFirstAndSurvivesARestart() throws Exception {
 		start();
-		dialFromPad("10.0.0.1");
-		dialFromPad("10.0.0.2");
+		dialFromPad("127.0.0.1");
+		dialFromPad("127.0.0.2");
 		ListView list = tab(R.id.ButtonHistory, R.id.historyListView);
 		list.performItemClick(null, 1, 1);
 		Host.idle();
 		callGoesOut();
-		missedCall("bob@10.0.0.9", "Bob");
-		List<String> expected = Arrays.asList("Bob 10.0.0.9 missed", "Unknown 10.0.0.1 out", "Unknown 10.0.0.2 out", "Unknown 10.0.0.1 out");
+		missedCall("bob@127.0.0.9", "Bob");
+		List<String> expected = Arrays.asList("Bob 127.0.0.9 missed", "Unknown 127.0.0.1 out", "Unknown 127.0.0.2 out", "Unknown 127.0.0.1 out");
 		assertEquals(expected, historyRows(list));
 		View row = list.getAdapter().getView(0, null, list);
 		GlobalStorage.HistoryListEntry entry = new GlobalStorage().historyListGetEntry(0);
@@ -175,12 +172,12 @@ public class HistoryContactsTest {
 	public void historyKeepsTheLatestTwentyCalls() throws Exception {
 		start();
 		for (int i = 0; i <= 20; i++) {
-			missedCall("c" + i + "@10.0.1." + i, null);
+			missedCall("c" + i + "@127.0.1." + i, null);
 		}
 		List<String> rows = historyRows(tab(R.id.ButtonHistory, R.id.historyListView));
 		assertEquals(20, rows.size());
-		assertEquals("Unknown 10.0.1.20 missed", rows.get(0));
-		assertEquals("Unknown 10.0.1.1 missed", rows.get(19));
+		assertEquals("Unknown 127.0.1.20 missed", rows.get(0));
+		assertEquals("Unknown 127.0.1.1 missed", rows.get(19));
 		start();
 		assertEquals(rows, historyRows(tab(R.id.ButtonHistory, R.id.historyListView)));
 	}
@@ -188,14 +185,14 @@ public class HistoryContactsTest {
 	@Test
 	public void historyMenuAddsAnEntryToTheContactsOrClearsTheList() throws Exception {
 		start();
-		missedCall("bob@10.0.0.9", "\"Bob\"");
+		missedCall("bob@127.0.0.9", "\"Bob\"");
 		ListView history = tab(R.id.ButtonHistory, R.id.historyListView);
 		contextMenu(history, 0, 0);
 		UserInfoAct screen = userInfo();
 		assertEquals("Bob", ((EditText) screen.findViewById(R.id.editTextContactName)).getText().toString());
-		assertEquals("10.0.0.9", ((EditText) screen.findViewById(R.id.editTextIP)).getText().toString());
-		ok(screen, "Bob", "10.0.0.9");
-		assertEquals(Arrays.asList("Bob 10.0.0.9 Unknown"), contactRows(tab(R.id.ButtonContacts, R.id.contactListView)));
+		assertEquals("127.0.0.9", ((EditText) screen.findViewById(R.id.editTextIP)).getText().toString());
+		ok(screen, "Bob", "127.0.0.9");
+		assertEquals(Arrays.asList("Bob 127.0.0.9 Unknown"), contactRows(tab(R.id.ButtonContacts, R.id.contactListView)));
 
 		history = tab(R.id.ButtonHistory, R.id.historyListView);
 		contextMenu(history, 0, 1);
@@ -208,16 +205,16 @@ public class HistoryContactsTest {
 	public void contactsAreAddedEditedDialledDeletedAndCleared() throws Exception {
 		start();
 		ListView list = tab(R.id.ButtonContacts, R.id.contactListView);
-		newContact("Alice", "10.0.0.5");
-		newContact("Carol", "10.0.0.3");
-		assertEquals(Arrays.asList("Carol 10.0.0.3 Unknown", "Alice 10.0.0.5 Unknown"), contactRows(list));
+		newContact("Alice", "127.0.0.5");
+		newContact("Carol", "127.0.0.3");
+		assertEquals(Arrays.asList("Carol 127.0.0.3 Unknown", "Alice 127.0.0.5 Unknown"), contactRows(list));
 
 		contextMenu(list, 0, 0);
 		UserInfoAct screen = userInfo();
 		assertEquals("Carol", ((EditText) screen.findViewById(R.id.editTextContactName)).getText().toString());
-		assertEquals("10.0.0.3", ((EditText) screen.findViewById(R.id.editTextIP)).getText().toString());
-		ok(screen, "Carol", "10.0.0.7");
-		List<String> expected = Arrays.asList("Alice 10.0.0.5 Unknown", "Carol 10.0.0.7 Unknown");
+		assertEquals("127.0.0.3", ((EditText) screen.findViewById(R.id.editTextIP)).getText().toString());
+		ok(screen, "Carol", "127.0.0.7");
+		List<String> expected = Arrays.asList("Alice 127.0.0.5 Unknown", "Carol 127.0.0.7 Unknown");
 		assertEquals(expected, contactRows(list));
 
 		start();
@@ -226,11 +223,11 @@ public class HistoryContactsTest {
 		list.performItemClick(null, 0, 0);
 		Host.idle();
 		callGoesOut();
-		assertEquals("Alice 10.0.0.5 out", historyRows(tab(R.id.ButtonHistory, R.id.historyListView)).get(0));
+		assertEquals("Alice 127.0.0.5 out", historyRows(tab(R.id.ButtonHistory, R.id.historyListView)).get(0));
 
 		list = tab(R.id.ButtonContacts, R.id.contactListView);
 		contextMenu(list, 1, 1);
-		assertEquals(Arrays.asList("Alice 10.0.0.5 Unknown"), contactRows(list));
+		assertEquals(Arrays.asList("Alice 127.0.0.5 Unknown"), contactRows(list));
 		contextMenu(list, 0, 2);
 		assertEquals(0, list.getAdapter().getCount());
 		start();
@@ -241,13 +238,13 @@ public class HistoryContactsTest {
 	public void contactScreenRefusesAMissingNameABadAddressAndADuplicate() throws Exception {
 		start();
 		ListView list = tab(R.id.ButtonContacts, R.id.contactListView);
-		newContact("Alice", "10.0.0.5");
-		newContact("Carol", "10.0.0.3");
-		String[][] refused = { { "", "10.0.0.6", main.getString(R.string.checkContactName) },
+		newContact("Alice", "127.0.0.5");
+		newContact("Carol", "127.0.0.3");
+		String[][] refused = { { "", "127.0.0.6", main.getString(R.string.checkContactName) },
 				{ "Dan", "", main.getString(R.string.checkContactH323Address) },
 				{ "Dan", "10.0.0", main.getString(R.string.checkContactH323Address) },
 				{ "Dan", "d123456789012345678901234567890123456789", main.getString(R.string.checkContactH323Address) },
-				{ "Dan", "10.0.0.5", main.getString(R.string.existingIP) } };
+				{ "Dan", "127.0.0.5", main.getString(R.string.existingIP) } };
 		shadowOf(main).clickMenuItem(R.id.newCont);
 		UserInfoAct screen = userInfo();
 		for (String[] entry : refused) {
@@ -260,16 +257,16 @@ public class HistoryContactsTest {
 
 		contextMenu(list, 0, 0);
 		screen = userInfo();
-		ok(screen, "Carol", "10.0.0.5");
+		ok(screen, "Carol", "127.0.0.5");
 		assertEquals(main.getString(R.string.existingIP), ShadowToast.getTextOfLatestToast());
 		assertFalse(screen.isFinishing());
-		assertEquals(Arrays.asList("Carol 10.0.0.3 Unknown", "Alice 10.0.0.5 Unknown", "Dan dan Unknown"), contactRows(list));
+		assertEquals(Arrays.asList("Carol 127.0.0.3 Unknown", "Alice 127.0.0.5 Unknown", "Dan dan Unknown"), contactRows(list));
 	}
 
 	@Test
 	public void aFullContactListRefusesNewContacts() throws Exception {
 		start();
-		missedCall("bob@10.0.0.9", "Bob");
+		missedCall("bob@127.0.0.9", "Bob");
 		GlobalStorage storage = new GlobalStorage();
 		for (int i = 0; i < 99; i++) {
 			storage.contactListNewEntry("10.0.2." + i, "c" + i);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -102,10 +101,7 @@ public class MessagesTest {
 		Host.idle();
 		host.startNext(InCallAct.class).findViewById(R.id.ButtonAccept).performClick();
 		Host.idle();
-		VideoAct call = host.startNext(VideoAct.class);
-		call.surfaceCreated(((SurfaceView) call.findViewById(R.id.localvideosurface)).getHolder());
-		call.surfaceCreated(((SurfaceView) call.findViewById(R.id.remotevideosurface)).getHolder());
-		Host.idle();
+		VideoAct call = host.callScreen();
 
 		shadowOf(call).clickMenuItem(R.id.messages);
 		shadowOf((ListView) call.findViewById(R.id.messageContactListView)).performItemClick(0);

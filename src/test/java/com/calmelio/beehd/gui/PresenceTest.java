@@ -98,18 +98,18 @@ public class PresenceTest {
 
 	@Test
 	public void registrationLogsInPublishesAndWatchesTheContactsUntilUnregistered() throws Exception {
-		Host host = presenceOn(BOB, "Bob", "sip:eve@10.0.0.9", "Eve");
+		Host host = presenceOn(BOB, "Bob", "sip:eve@127.0.0.9", "Eve");
 		ActivityController<? extends Activity> controller = host.launch();
 		Activity main = controller.get();
 		main.findViewById(R.id.ButtonContacts).performClick();
 		Host.idle();
 
 		assertEquals("0", RvV2oipFarEnd.publishedPresence());
-		assertNull("only contacts on the presence server's domain are added", presenceServer().getContact("sip:eve@10.0.0.9"));
+		assertNull("only contacts on the presence server's domain are added", presenceServer().getContact("sip:eve@127.0.0.9"));
 		RvV2oipFarEnd.setPresence(BOB, 0, "Away");
 		Host.idle();
 		assertEquals("Away", presence(main, BOB));
-		assertEquals("Unknown", presence(main, "sip:eve@10.0.0.9"));
+		assertEquals("Unknown", presence(main, "sip:eve@127.0.0.9"));
 
 		// a contact added by hand (message 131) is watched, deleting it (message 132) removes it
 		shadowOf(main).clickMenuItem(R.id.newCont);
