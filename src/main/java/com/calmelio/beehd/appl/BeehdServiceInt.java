@@ -358,11 +358,11 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 	public int destruct()
 	{
 		Log.d(LOG_TAG, "destruct() started");
-		if (GlobalStorage.sCompileTimeCondition.isEnableH323()) {
+		if (GlobalStorage.sCompileTimeCondition.isEnableH323() && h323Id != null) {
 			int i = h323Id.remove();
 			Log.d(LOG_TAG, "h323Id.remove() returned: " + Integer.toString(i));
 		}
-		if (GlobalStorage.sCompileTimeCondition.isEnableSip()) {
+		if (GlobalStorage.sCompileTimeCondition.isEnableSip() && sipId != null) {
 			int i = sipId.remove();
 			Log.d(LOG_TAG, "sipId.remove() returned: " + Integer.toString(i));
 		}
@@ -1413,7 +1413,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 			if (regType == RvV2oipRegType.H323)
 			{
 				GlobalStorage.bRegisteredToH323 = false;
-				GlobalStorage.bH323Error = false;
+				GlobalStorage.bH323Error = true;
 				mAppService.showLocalizedNotificationText(R.string.h323_registration_failed);
 			}
 		}
@@ -1502,6 +1502,8 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 		case 2001: {
 			Log.i(LOG_TAG, "RV_V2OIP_NOTIFICATION_CODE_STARTED");
 			mStorage.setIsClosing(false);
+			mStorage.setIsRestarting(false);
+			mStorage.setIsRefreshing(false);
 			String  iotBuffer = rawFileToString(R.raw.iot);
 			iotMgrInit(iotBuffer);
 

@@ -8,8 +8,8 @@ import com.calmelio.beehd.defs.RvV2oipTransferState;
 /**
  * Transfers the current call (this end is party A, the remote party B) to a third party C and
  * reports each state to the clients with message 142. A blind transfer hands B over to C at once.
- * Otherwise B is held while C is called, and completing the transfer hands B over to C and ends the
- * call to C here; aborting it ends the call to C and leaves B held.
+ * Otherwise B is held while C is called, and completing the transfer ends the call to C here and
+ * hands B over to C; aborting it ends the call to C and leaves B held.
  */
 public class BeehdTransfer {
   private final String LOG_TAG = getClass().getName();
@@ -51,13 +51,14 @@ public class BeehdTransfer {
   public void transferComplete(Boolean isComplete) {
     BeehdCall callC = m_client.GetActiveCall();
     BeehdCall callB = m_client.GetHeldCall();
+    // The call to C ends first, while B is still held, as when B takes this end's place with C.
+    if (callC != null) {
+      callC.drop();
+    }
     if (isComplete && callB != null && callB.transfer(m_uriC) >= 0) {
       report(RvV2oipTransferState.Completed);
     } else {
       report(isComplete ? RvV2oipTransferState.Failed : RvV2oipTransferState.Idle);
-    }
-    if (callC != null) {
-      callC.drop();
     }
   }
 }

@@ -93,7 +93,7 @@ public class GlobalStorage
 		mContext = c;
 		if (mPrefs == null)
 		{
-			mPrefs = c.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
+			mPrefs = c.getSharedPreferences(PREF_FILE_NAME, Context.MODE_MULTI_PROCESS);
 			PreferenceManager.setDefaultValues(c, R.xml.general_settings_pref, false);
 			bRegisteredToSip = false;
 			bRegisteredToH323 = false;
@@ -107,7 +107,7 @@ public class GlobalStorage
 
 		if (mHistory == null)
 		{
-			mHistory = c.getSharedPreferences(HISTORY_FILE_NAME, Context.MODE_PRIVATE);
+			mHistory = c.getSharedPreferences(HISTORY_FILE_NAME, Context.MODE_MULTI_PROCESS);
 		}
 
 		if (null == getContactsSharedPref())
@@ -1262,11 +1262,11 @@ public class GlobalStorage
 		try 
 		{
 			File sd = Environment.getExternalStorageDirectory();
-			File data = Environment.getDataDirectory();
+			File data = new File(mContext.getApplicationInfo().dataDir);
 
 			if (sd.canWrite())
 			{
-				String currentDBPath = "data/com.draratro.mobile.ep/shared_prefs/" + fileName + ".xml";
+				String currentDBPath = "shared_prefs/" + fileName + ".xml";
 				String backupDBPath  = "data/com.draratro.mobile.ep/";
 				File currentDB = new File(data, currentDBPath);
 				File backupDB = new File(sd, backupDBPath);
@@ -1351,9 +1351,9 @@ public class GlobalStorage
 		try 
 		{
 			File sd = Environment.getExternalStorageDirectory();
-			File data = Environment.getDataDirectory();
+			File data = new File(c.getApplicationInfo().dataDir);
 
-			String currentDBPath = "data/com.draratro.mobile.ep/shared_prefs/";
+			String currentDBPath = "shared_prefs/";
 			File currentDB = new File(data, currentDBPath);
 
 			if (currentDB.canWrite())
