@@ -67,7 +67,7 @@ public class NetworkChangeTest {
 		Network.address = "192.0.2.10";
 		host.startService();
 		Activity main = host.launch().get();
-		connectivityChanged();
+		connectivityChanged(); // no address was stored yet
 		assertEquals(1, restarts());
 		connectivityChanged();
 		assertEquals(1, restarts());

@@ -20,17 +20,15 @@ import java.util.List;
 
 /**
  * One more client of the service, as the screens are: it registers its messenger, sends numbered
- * messages with replyTo set and keeps every message the service sends to its clients.
+ * messages with replyTo set and keeps the code and arguments of every message the service sends to
+ * its clients.
  */
 class ServiceClient {
-	final List<Message> received = new ArrayList<Message>();
+	private final List<int[]> mReceived = new ArrayList<int[]>();
 	private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			Message copy = Message.obtain();
-			copy.copyFrom(msg);
-			copy.obj = msg.obj;
-			received.add(copy);
+			mReceived.add(new int[] { msg.what, msg.arg1, msg.arg2 });
 		}
 	});
 	private final Messenger mService;
@@ -54,9 +52,9 @@ class ServiceClient {
 	/** The messages received with this code, as "arg1,arg2" each. */
 	List<String> args(int what) {
 		List<String> args = new ArrayList<String>();
-		for (Message msg : received) {
-			if (msg.what == what) {
-				args.add(msg.arg1 + "," + msg.arg2);
+		for (int[] msg : mReceived) {
+			if (msg[0] == what) {
+				args.add(msg[1] + "," + msg[2]);
 			}
 		}
 		return args;
