@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.view.SurfaceView;
 import android.widget.EditText;
 
 import com.calmelio.beehd.Host;
@@ -71,24 +70,12 @@ class ServiceClient {
 		return lines;
 	}
 
-	/**
-	 * Plays the window system creating the call screen's two surfaces, and sends the ready message
-	 * (114) the call screen sends once both are there (the host's surfaces carry no Surface).
-	 */
-	static void surfacesReady(Host host, VideoAct video) {
-		video.surfaceCreated(((SurfaceView) video.findViewById(R.id.localvideosurface)).getHolder());
-		video.surfaceCreated(((SurfaceView) video.findViewById(R.id.remotevideosurface)).getHolder());
-		new ServiceClient(host).send(AppService.MSG_SEND_READY, 0, 0, null);
-		Host.idle();
-	}
-
 	/** Dials the address from the main screen's pad; the far end answers. */
 	static VideoAct connectedCall(Host host, Activity main, String address) {
 		((EditText) main.findViewById(R.id.edittext)).setText(address);
 		main.findViewById(R.id.ButtonDial).performClick();
 		Host.idle();
-		VideoAct video = host.startNext(VideoAct.class);
-		surfacesReady(host, video);
+		VideoAct video = host.callScreen();
 		RvV2oipFarEnd.answer(RvV2oipFarEnd.lastCall(), "Bob");
 		Host.idle();
 		return video;

@@ -85,7 +85,7 @@ public class ServiceEventsTest {
 		RvV2oipFarEnd.requestDial("127.0.0.1", "audio", true, "sip");
 		Host.idle();
 		assertFalse(GlobalStorage.bVideoActUseVideo);
-		ServiceClient.surfacesReady(host, host.startNext(VideoAct.class));
+		host.callScreen();
 		RvV2oipCall call = RvV2oipFarEnd.lastCall();
 		RvV2oipCallInfo info = call.getInfo();
 		assertEquals(RvV2oipCallProtocol.SIP_CALL, info.getCallProtocol());
@@ -114,7 +114,7 @@ public class ServiceEventsTest {
 		Host.idle();
 		RvV2oipFarEnd.requestAnswer();
 		Host.idle();
-		ServiceClient.surfacesReady(host, host.startNext(VideoAct.class));
+		host.callScreen();
 		assertEquals(1, client.args(AppService.MSG_CALL_CONNECTED).size());
 	}
 
