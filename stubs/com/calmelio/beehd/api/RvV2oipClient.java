@@ -273,7 +273,7 @@ public class RvV2oipClient {
 	}
 
 	/** An IPv4 address, a bracketed IPv6 address or localhost, with an optional port. */
-	static boolean isReachableHost(String host) {
+	public static boolean isReachableHost(String host) {
 		return host.matches("(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}|\\[[0-9a-fA-F:]+\\]|localhost)(:\\d+)?");
 	}
 

@@ -5,6 +5,8 @@ package com.calmelio.beehd.asf;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.calmelio.beehd.api.RvV2oipClient;
+
 public class RvAsfProvider {
 	private static final RvAsfProvider sProvider = new RvAsfProvider();
 	static final Handler sHandler = new Handler(Looper.getMainLooper());
@@ -33,7 +35,6 @@ public class RvAsfProvider {
 	}
 
 	static boolean isReachable(String uri) {
-		String host = uri.substring(uri.indexOf('@') + 1);
-		return host.matches("(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}|localhost)(:\\d+)?");
+		return RvV2oipClient.isReachableHost(uri.substring(uri.indexOf('@') + 1));
 	}
 }

@@ -1,17 +1,16 @@
 package com.calmelio.beehd.utils;
 
 import android.app.Activity;
-import android.os.Handler;
 
 /**
- * Runs critical operations one after another on the thread of the activity that created it.
+ * Runs critical operations for the activity that created it; one scheduler stands at a time.
  */
 public class CriticalOpScheduler {
 	private static CriticalOpScheduler sScheduler;
-	private final Handler mHandler;
+	private final Activity mActivity;
 
 	private CriticalOpScheduler(Activity activity) {
-		mHandler = new Handler(activity.getMainLooper());
+		mActivity = activity;
 	}
 
 	public static CriticalOpScheduler newScheduler(Activity activity) {
