@@ -219,9 +219,9 @@ public class BeehdCall extends RvV2oipCall implements RvV2oipCallCb {
     int result = -1;
     
     // Video is the default. The call falls back to audio when the build disables video or the
-    // "useVideo" preference is false.
+    // caller asked for audio (GlobalStorage.bVideoActUseVideo, set before the call is constructed).
     eCallType = RvV2oipCallType.RvV2oipCallTypeVideo;
-    if(!mStorage.sCompileTimeCondition.isEnableVideo() || !mStorage.mPrefs.getBoolean("useVideo", true)) 
+    if(!mStorage.sCompileTimeCondition.isEnableVideo() || !GlobalStorage.bVideoActUseVideo) 
       eCallType = RvV2oipCallType.RvV2oipCallTypeAudio;
     
     // This must run after eCallType is decided, so the direction pushed to the service matches the

@@ -1634,6 +1634,7 @@ public class VideoAct extends ClientActivity implements
 			// Cleared before dismissing, so other paths see the dialog as closed.
 			dialogCalling = null;
 			dismissDialog(R.layout.calling);
+			removeDialog(R.layout.calling);
 		}
 
 	}
@@ -1872,6 +1873,7 @@ public class VideoAct extends ClientActivity implements
 					animTimer.cancel();
 				dialogCalling = null;
 				dismissDialog(R.layout.calling);
+				removeDialog(R.layout.calling);
 			}
 
 			// Connected while in the background: the flag is cleared first so
@@ -2102,6 +2104,7 @@ public class VideoAct extends ClientActivity implements
 				UpdateTransferMenu(false);
 				if (dialogCalling != null) {
 					dismissDialog(R.layout.calling);
+					removeDialog(R.layout.calling);
 					dialogCalling = null;
 				}
 				break;

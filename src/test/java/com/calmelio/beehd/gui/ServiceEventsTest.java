@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.calmelio.beehd.Host;
 import com.calmelio.beehd.api.RvV2oipCall;
@@ -18,6 +20,7 @@ import com.calmelio.beehd.api.RvV2oipFarEnd;
 import com.calmelio.beehd.appl.BeehdCall;
 import com.calmelio.beehd.defs.RvV2oipCallInfo;
 import com.calmelio.beehd.defs.RvV2oipCallProtocol;
+import com.calmelio.beehd.defs.RvV2oipCallType;
 import com.calmelio.beehd.defs.RvV2oipMediaDirection;
 import com.calmelio.beehd.defs.RvV2oipMediaType;
 import com.draratro.mobile.ep.R;
@@ -25,6 +28,7 @@ import com.draratro.mobile.ep.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -85,9 +89,11 @@ public class ServiceEventsTest {
 		RvV2oipFarEnd.requestDial("127.0.0.1", "audio", true, "sip");
 		Host.idle();
 		assertFalse(GlobalStorage.bVideoActUseVideo);
-		host.callScreen();
+		VideoAct video = host.callScreen();
+		assertEquals(View.VISIBLE, video.findViewById(R.id.layout_audiocall).getVisibility());
 		RvV2oipCall call = RvV2oipFarEnd.lastCall();
 		RvV2oipCallInfo info = call.getInfo();
+		assertEquals(RvV2oipCallType.RvV2oipCallTypeAudio, info.getCallType());
 		assertEquals(RvV2oipCallProtocol.SIP_CALL, info.getCallProtocol());
 		assertEquals("127.0.0.1", info.getRemotePartyURI());
 		assertTrue(info.isAuthenticated());
@@ -149,11 +155,12 @@ public class ServiceEventsTest {
 
 	@Test
 	public void aBlindTransferHandsTheCallOverAndEndsIt() throws Exception {
-		VideoAct video = call(false);
+		VideoAct video = call();
 		RvV2oipCall b = RvV2oipFarEnd.lastCall();
 		ServiceClient client = new ServiceClient(host);
 		client.send(AppService.MSG_SEND_COMMAND, 0, 0, transferStart(true));
 		Host.idle();
+		assertEquals("sip:carol@127.0.0.1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.TextCalling)).getText().toString());
 		assertEquals("sip:carol@127.0.0.1", RvV2oipFarEnd.transferTarget(b));
 		assertEquals(Arrays.asList("0,0", "0,1", "0,2"), client.args(AppService.MSG_TRANSFER_STATE));
 		assertNull(RvV2oipFarEnd.lastCall());
