@@ -30,10 +30,14 @@ public class BeehdIdentity extends RvV2oipIdentity {
     bRegistered = success;
   }
 
-  /** Only a registered identity has an unregistration to wait for. */
+  /**
+   * Only a registered identity has an unregistration to wait for; one that is not registered
+   * (failed or never tried) leaves its server at once and is no longer in use.
+   */
   @Override
   public int unregister() {
     bRemoving = bRegistered;
+    bAdded = bRegistered;
     return super.unregister();
   }
 

@@ -566,8 +566,8 @@ public class AppService extends Service
 
                 // configRequiredAction is read as "key=value", and the value must match including
                 // its trailing newline. For example "action=1\n" splits to ["action", "1\n"] and
-                // refreshes, while "2\n" restarts. A value with no '=' or with more than one is
-                // ignored.
+                // refreshes, while "2\n" restarts and "0\n" reports the service ready. A value
+                // with no '=' or with more than one is ignored.
                 case MSG_CONFIG_APPLY_CHANGES:
                     beehdInterface.updateConfig(getBaseContext());
                     
@@ -603,6 +603,8 @@ public class AppService extends Service
                             } else {
                                 Log.d(LOG_TAG, "Called to restart service while already restarting, ignoring");
                             }
+                        } else if (seperated[1].equals("0\n")) {
+                            SendMessageToClients(MSG_SERVICE_INIT_COMPLETED_ACTIVITY, 0, 0, null);
                         }
                     }
                     break;

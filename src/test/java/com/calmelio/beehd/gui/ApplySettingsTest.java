@@ -71,6 +71,9 @@ public class ApplySettingsTest {
 		toggle(open(host, main, SettingsTest.GENERAL, GeneralSettingsPref.class), "autoAnswer"); // not the engine's
 		backToMain(c);
 		assertEquals(events, storage.eventsListGetCount());
+		ImageButton dial = main.findViewById(R.id.ButtonDial);
+		assertTrue(dial.isClickable());
+		assertEquals(R.drawable.dialer_btn_bg_green, shadowOf(dial.getBackground()).getCreatedFromResId());
 
 		choose(open(host, main, SettingsTest.AUDIO, AudioSettingsPref.class), "dtmfMode", 1);
 		backToMain(c);

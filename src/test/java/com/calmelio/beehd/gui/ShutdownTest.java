@@ -42,9 +42,11 @@ public class ShutdownTest {
 	@Test
 	public void closingFromTheMenuUnregistersThenDestructsTheEngineAndStopsTheService() throws Exception {
 		host.app.getSharedPreferences("Preferences.pref", Context.MODE_PRIVATE).edit()
-				.putString("h323_gatekeeperIpAddress", "127.0.0.1").commit();
+				.putString("h323_gatekeeperIpAddress", "127.0.0.1").putBoolean("sip_useRegistrar", true)
+				.putString("sip_registrarIpDomain", "sip.example.invalid").commit();
 		Activity main = launch();
 		assertTrue(GlobalStorage.bRegisteredToH323);
+		assertTrue(GlobalStorage.bSipError);
 
 		shadowOf(main).clickMenuItem(R.id.close);
 		Host.idle();
