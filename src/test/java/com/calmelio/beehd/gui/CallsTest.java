@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -62,11 +63,19 @@ public class CallsTest {
 	}
 
 	@Test
-	public void dialPadTypesPlaysTonesAndKeepsTheNumber() throws Exception {
+	@Config(qualifiers = "w320dp-h533dp-port-hdpi")
+	public void dialPadFitsTypesPlaysTonesAndKeepsTheNumber() throws Exception {
 		int[] keys = { R.id.Button01, R.id.Button02, R.id.Button03, R.id.Button04, R.id.Button05, R.id.Button06,
 				R.id.Button07, R.id.Button08, R.id.Button09, R.id.Button00, R.id.ButtonAsterisk, R.id.ButtonPound,
-				R.id.ButtonDot };
+				R.id.ButtonDot, R.id.ButtonDial, R.id.ButtonBackspace };
+		View screen = main.getWindow().getDecorView();
 		for (int key : keys) {
+			int[] at = new int[2];
+			main.findViewById(key).getLocationOnScreen(at);
+			assertTrue(at[0] >= 0 && at[0] + main.findViewById(key).getWidth() <= screen.getWidth());
+			assertTrue(at[1] + main.findViewById(key).getHeight() <= screen.getHeight());
+		}
+		for (int key : Arrays.copyOf(keys, 13)) {
 			main.findViewById(key).performClick();
 		}
 		assertEquals("1234567890*#.", text(main, R.id.edittext));
