@@ -1733,6 +1733,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
 				//Store number
 				mStorage.setDialNumber(realDest);
 				mStorage.setLastSecureCall(mSecureCall);
+				mStorage.setLastProtocol(callProt);
 
 				Bundle temp = new Bundle();
 				temp.putString("dial number", realDest);

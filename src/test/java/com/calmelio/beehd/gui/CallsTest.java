@@ -398,6 +398,27 @@ public class CallsTest {
 	}
 
 	@Test
+	public void theLastProtocolIsKeptAcrossTabsAndRestarts() throws Exception {
+		String[][] steps = { { "sip:alice@127.0.0.1", "" }, { "127.0.0.5", "tab" }, { "127.0.0.8", "restart" },
+				{ "H323:TA:127.0.0.6", "" }, { "127.0.0.7", "restart" } };
+		for (String[] step : steps) {
+			if (step[1].equals("tab")) {
+				main.findViewById(R.id.ButtonHistory).performClick();
+				main.findViewById(R.id.ButtonDialer).performClick();
+			} else if (step[1].equals("restart")) {
+				mainController.pause().stop().destroy();
+				start();
+			}
+			dial(step[0]);
+			RvV2oipCall call = RvV2oipFarEnd.lastCall();
+			assertEquals(step[0], step[0].startsWith("H323") || step[0].endsWith("7") ? RvV2oipCallProtocol.H323_CALL
+					: RvV2oipCallProtocol.SIP_CALL, call.getInfo().getCallProtocol());
+			RvV2oipFarEnd.hangUp(call);
+			Host.idle();
+		}
+	}
+
+	@Test
 	public void dialRefusals() throws Exception {
 		dial("", false);
 		assertNull(shadowOf(host.app).getNextStartedActivity());
