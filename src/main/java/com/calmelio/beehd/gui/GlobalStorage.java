@@ -779,9 +779,7 @@ public class GlobalStorage
 		{
 		   if (string.contains(":"))
 		   {
-			  String[] stringArray = string.split(":");
-			  int length = stringArray.length;
-			  result = stringArray[length - 1];
+			  result = string.replaceFirst("^(sips?:|H323:)?(TA:|TEL:|NAME:)?", "");
 		   }
 		   else
 		   {

@@ -85,9 +85,7 @@ public class UserInfoAct extends ClientActivity implements View.OnClickListener
         	String twoPart[] = address.split("@");
         	retString = twoPart[1];
         } else if (address.contains(":")) {
-            String threePart[] = address.split(":");
-            int threePartLen =threePart.length; 
-            retString = threePart[threePartLen-1];
+            retString = address.replaceFirst("^(sips?:|H323:)?(TA:|TEL:|NAME:)?", "");
         } else {
         	retString = address;
         }

@@ -235,6 +235,34 @@ public class HistoryContactsTest {
 	}
 
 	@Test
+	public void addressesKeepTheirPortInContactsAndHistory() throws Exception {
+		start();
+		for (String address : new String[] { "127.0.0.11:1720", "127.0.0.1:5061", "127.0.0.12" }) {
+			newContact(address, address);
+			String row = address + " " + address + " Unknown";
+			ListView contacts = tab(R.id.ButtonContacts, R.id.contactListView);
+			contacts.performItemClick(null, contactRows(contacts).indexOf(row), 0);
+			Host.idle();
+			callGoesOut();
+			ListView history = tab(R.id.ButtonHistory, R.id.historyListView);
+			assertEquals(address + " " + address + " out", historyRows(history).get(0));
+			history.performItemClick(null, 0, 0);
+			Host.idle();
+			host.callScreen();
+			assertEquals("TA:" + address, RvV2oipFarEnd.lastCall().getInfo().getRemotePartyURI());
+			RvV2oipFarEnd.hangUp(RvV2oipFarEnd.lastCall());
+			Host.idle();
+
+			contacts = tab(R.id.ButtonContacts, R.id.contactListView);
+			contextMenu(contacts, contactRows(contacts).indexOf(row), 0);
+			UserInfoAct screen = userInfo();
+			assertEquals(address, ((EditText) screen.findViewById(R.id.editTextIP)).getText().toString());
+			ok(screen, address, address);
+			assertTrue(contactRows(contacts).contains(row));
+		}
+	}
+
+	@Test
 	public void contactScreenRefusesAMissingNameABadAddressAndADuplicate() throws Exception {
 		start();
 		ListView list = tab(R.id.ButtonContacts, R.id.contactListView);
