@@ -18,6 +18,7 @@ import com.calmelio.beehd.Host;
 import com.calmelio.beehd.api.RvV2oipFarEnd;
 import com.draratro.mobile.ep.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,18 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplySettingsTest {
+	private Host host;
+	private ActivityController<? extends Activity> c;
+	private Activity main;
+
+	@Before
+	public void start() throws Exception {
+		host = new Host();
+		host.startService();
+		c = host.launch();
+		main = c.get();
+	}
+
 	/** Back on the main screen: it resumes, and the service applies what changed. */
 	private static void backToMain(ActivityController<? extends Activity> main) {
 		main.pause().resume();
@@ -33,10 +46,6 @@ public class ApplySettingsTest {
 
 	@Test
 	public void aRegistrarSetOnTheSipScreenIsRegisteredToOnceBackOnTheMainScreen() throws Exception {
-		Host host = new Host();
-		host.startService();
-		ActivityController<? extends Activity> c = host.launch();
-		Activity main = c.get();
 		SipSettingsPref sip = open(host, main, SettingsTest.SIP, SipSettingsPref.class);
 		toggle(sip, "sip_useRegistrar");
 		edit(sip, "sip_registrarIpDomain", "127.0.0.1");
@@ -61,10 +70,6 @@ public class ApplySettingsTest {
 
 	@Test
 	public void theEngineChoosesRefreshOrRestart() throws Exception {
-		Host host = new Host();
-		host.startService();
-		ActivityController<? extends Activity> c = host.launch();
-		Activity main = c.get();
 		GlobalStorage storage = new GlobalStorage();
 		int events = storage.eventsListGetCount();
 

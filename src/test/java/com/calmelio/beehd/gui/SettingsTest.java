@@ -23,6 +23,7 @@ import com.calmelio.beehd.Host;
 import com.calmelio.beehd.utils.NetworkUtils;
 import com.draratro.mobile.ep.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -88,11 +89,18 @@ public class SettingsTest {
 		return p;
 	}
 
+	private Host host;
+	private Activity main;
+
+	@Before
+	public void start() throws Exception {
+		host = new Host();
+		host.startService();
+		main = host.launch().get();
+	}
+
 	@Test
 	public void theMenuOpensEveryScreenButNotWhileRestarting() throws Exception {
-		Host host = new Host();
-		host.startService();
-		Activity main = host.launch().get();
 		Class<?>[] screens = { GeneralSettingsPref.class, SipSettingsPref.class, H323SettingsPref.class,
 				AudioSettingsPref.class, VideoSettingsPref.class, NatSettingsPref.class, AsfSettingsPref.class,
 				EventsSettingsPref.class };
@@ -112,9 +120,6 @@ public class SettingsTest {
 
 	@Test
 	public void eachScreenStoresWhatItAcceptsAndShowsIt() throws Exception {
-		Host host = new Host();
-		host.startService();
-		Activity main = host.launch().get();
 		SharedPreferences prefs = GlobalStorage.mPrefs;
 
 		GeneralSettingsPref general = open(host, main, GENERAL, GeneralSettingsPref.class);
@@ -167,9 +172,6 @@ public class SettingsTest {
 
 	@Test
 	public void refusedValuesAreNeitherStoredNorShownNorApplied() throws Exception {
-		Host host = new Host();
-		host.startService();
-		Activity main = host.launch().get();
 		SharedPreferences prefs = GlobalStorage.mPrefs;
 
 		SipSettingsPref sip = open(host, main, SIP, SipSettingsPref.class);
