@@ -222,10 +222,8 @@ public class CallsTest {
 
 	@Test
 	public void callWaitingAndHold() throws Exception {
-		VideoAct video = dial("127.0.0.2");
+		VideoAct video = ServiceClient.connectedCall(host, main, "127.0.0.2");
 		RvV2oipCall first = RvV2oipFarEnd.lastCall();
-		RvV2oipFarEnd.answer(first, "Bob");
-		Host.idle();
 
 		RvV2oipCall second = RvV2oipFarEnd.offerCall(RvV2oipCallProtocol.H323_CALL, "127.0.0.4", "Carol", false);
 		Host.idle();
@@ -276,10 +274,8 @@ public class CallsTest {
 
 	@Test
 	public void inCallControls() throws Exception {
-		VideoAct video = dial("127.0.0.2");
+		VideoAct video = ServiceClient.connectedCall(host, main, "127.0.0.2");
 		RvV2oipCall call = RvV2oipFarEnd.lastCall();
-		RvV2oipFarEnd.answer(call, "Bob");
-		Host.idle();
 		Menu menu = shadowOf(video).getOptionsMenu();
 		video.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.mute_video).isVisible());
@@ -351,9 +347,7 @@ public class CallsTest {
 
 	@Test
 	public void limitedAccessDropsCallsWithoutLicensedData() throws Exception {
-		VideoAct video = dial("127.0.0.2");
-		RvV2oipFarEnd.answer(RvV2oipFarEnd.lastCall(), "Bob");
-		Host.idle();
+		VideoAct video = ServiceClient.connectedCall(host, main, "127.0.0.2");
 		pass(Duration.ofMillis(1100));
 		assertTrue(shown(video, R.id.limitedMessage));
 		assertTrue(video.isFinishing());
