@@ -40,7 +40,7 @@ public class H323SettingsPref extends MyPreferenceActivity
     @Override
     public boolean onPreferenceChange(Preference p, Object newValue) {
 // Keys not handled below return false, so the change is rejected.
-Log.i(LOG_TAG, "onPreferenceChange() key = " + p.getKey() + "value =" + newValue);
+Log.i(LOG_TAG, "onPreferenceChange() key = " + p.getKey() + "value =" + (p.getKey().contentEquals("h323_password") ? "***" : newValue));
 	    boolean result = false;
 	    	    
 	    if(p.getKey().contentEquals("h323_username"))

@@ -36,7 +36,7 @@ public class SipSettingsPref extends MyPreferenceActivity
 	@Override
 	public boolean onPreferenceChange(Preference p, Object newValue) {        
 		// Keys not listed below return false, so their changes are rejected.
-		Log.i(LOG_TAG, "onPreferenceChange() key=" + p.getKey() + " value=" + newValue);
+		Log.i(LOG_TAG, "onPreferenceChange() key=" + p.getKey() + " value=" + (p.getKey().contentEquals("sip_password") ? "***" : newValue));
 		boolean result = false;
 		 
 		 if(p.getKey().contentEquals("sip_username"))

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +146,11 @@ public class SettingsTest {
 		assertEquals("1721", edit(h323, "h323_localSignalingPort", "1721").getSummary());
 		assertEquals("10.1.2.3:1719", prefs.getString("h323_gatekeeperIpAddress", ""));
 		assertEquals("1721", prefs.getString("h323_localSignalingPort", ""));
+		edit(h323, "h323_password", "h323secret");
+		assertEquals("h323secret", prefs.getString("h323_password", ""));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("secret")); // neither password reaches the log
+		}
 
 		AudioSettingsPref audio = open(host, main, AUDIO, AudioSettingsPref.class);
 		assertEquals("In-band audio", choose(audio, "dtmfMode", 2).getSummary());
