@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -1190,7 +1189,7 @@ public class GlobalStorage
 		ed.clear();
 
 		ed.commit();
-		deleteAllBackupData();
+		deleteBackupData(CONTACTS_FILE_NAME);
 	}
 
 	public ContactListEntry contactListGetEntry(int position)
@@ -1259,7 +1258,7 @@ public class GlobalStorage
 		Log.d(LOG_TAG, "backupData(" + fileName + ")");
 		try 
 		{
-			File sd = Environment.getExternalStorageDirectory();
+			File sd = mContext.getFilesDir();
 			File data = new File(mContext.getApplicationInfo().dataDir);
 
 			if (sd.canWrite())
@@ -1274,11 +1273,10 @@ public class GlobalStorage
 					backupDB.mkdirs();
 					File backupDB1 = new File(backupDB, fileName);
 
-					FileChannel src = new FileInputStream(currentDB).getChannel();
-					FileChannel dst = new FileOutputStream(backupDB1).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					try (FileChannel src = new FileInputStream(currentDB).getChannel();
+					     FileChannel dst = new FileOutputStream(backupDB1).getChannel()) {
+						dst.transferFrom(src, 0, src.size());
+					}
 					Log.d(LOG_TAG, "backupData() - ok");
 				} 
 				else 
@@ -1288,7 +1286,7 @@ public class GlobalStorage
 			} 
 			else 
 			{
-				Log.e(LOG_TAG, "backupData() - SD card not writeable");
+				Log.e(LOG_TAG, "backupData() - backup folder not writeable");
 			}
 		} 
 		catch (Exception e) 
@@ -1306,7 +1304,7 @@ public class GlobalStorage
 	
 	private boolean backupDataExists(String fileName) 
 	{
-		File sd = Environment.getExternalStorageDirectory();
+		File sd = mContext.getFilesDir();
 		String backupDBPath  = "data/com.draratro.mobile.ep/" + fileName;
 		File backupDB = new File(sd, backupDBPath);
 		return backupDB.exists();
@@ -1321,7 +1319,7 @@ public class GlobalStorage
 
 	private void deleteBackupData(String fileName) 
 	{
-		File sd = Environment.getExternalStorageDirectory();
+		File sd = mContext.getFilesDir();
 		String backupDBPath  = "data/com.draratro.mobile.ep/" + fileName;
 		File backupDB = new File(sd, backupDBPath);
 
@@ -1348,7 +1346,7 @@ public class GlobalStorage
 		Log.d(LOG_TAG, "restoreBackupData(" + fileName + ")");
 		try 
 		{
-			File sd = Environment.getExternalStorageDirectory();
+			File sd = c.getFilesDir();
 			File data = new File(c.getApplicationInfo().dataDir);
 
 			String currentDBPath = "shared_prefs/";
@@ -1362,11 +1360,10 @@ public class GlobalStorage
 				if (backupDB.exists())
 				{
 					File currentDB1 = new File(currentDB, fileName + ".xml");
-					FileChannel src = new FileInputStream(backupDB).getChannel();
-					FileChannel dst = new FileOutputStream(currentDB1).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					try (FileChannel src = new FileInputStream(backupDB).getChannel();
+					     FileChannel dst = new FileOutputStream(currentDB1).getChannel()) {
+						dst.transferFrom(src, 0, src.size());
+					}
 					Log.d(LOG_TAG, "restoreBackupData() - ok");
 				} 
 				else 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Environment;
 
 import com.calmelio.beehd.Host;
 import com.calmelio.beehd.api.RvV2oipFarEnd;
@@ -25,7 +24,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 	private final Host host = new Host();
-	private final File backups = new File(Environment.getExternalStorageDirectory(), "data/com.draratro.mobile.ep");
+	private final File backups = new File(host.app.getFilesDir(), "data/com.draratro.mobile.ep"); // the app's own storage
 
 	/** Backups an earlier installation left: its settings (taken while running), a call and a contact. */
 	private ActivityController<? extends Activity> firstRunWithBackups() throws Exception {
