@@ -32,7 +32,8 @@ public class AudioSysDelayDialog extends EditTextPreference implements View.OnCl
 	 */
 	private int mTestStarted;
 	/**
-	 * Set by the first Run click. onDialogClosed uses it to choose which text to save.
+	 * Set by the first Run click of each opening. onDialogClosed uses it to choose which text to
+	 * save, and clears it.
 	 */
 	private boolean mInitialized = false;
 	private AudioTestUtilNativeInterface nativeInterface;
@@ -66,9 +67,11 @@ public class AudioSysDelayDialog extends EditTextPreference implements View.OnCl
 		mAnim.removeCallbacks(pollTestState);
 		Log.i(LOG_TAG, "SysDelayButton 111: key=" + key);
 		if (mInitialized) {
+			mInitialized = false;
 			// Called only after a run, because stopTest uses mSaveButton, which is assigned only
-			// in onClick.
+			// in onClick. A run without a headset turned the speaker on, so it goes off again.
 			stopTest();
+			((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(false);
 			if (key) {
 				// After a run, the saved value is mStrText, not the contents of the text box.
 				super.getEditText().setText(mStrText);

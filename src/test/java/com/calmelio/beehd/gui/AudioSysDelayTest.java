@@ -60,5 +60,11 @@ public class AudioSysDelayTest {
 		c.pause().resume();
 		Host.idle();
 		assertEquals(measured, RvV2oipFarEnd.config("", "sAudSysDelay"));
+
+		// opened again, a typed value is saved without a run
+		SettingsTest.tap(audio, delay);
+		((EditText) delay.getDialog().findViewById(R.id.sysDelayTst_textBox)).setText("120");
+		SettingsTest.positive(delay);
+		assertEquals("120", GlobalStorage.mPrefs.getString("SystemDelay", ""));
 	}
 }
