@@ -789,7 +789,7 @@ public class GlobalStorage
 		if (result.contains(";"))
 		{
 			 String[] stringArray = result.split(";");
-			 result = stringArray[1];
+			 result = stringArray[0];
 		}
 		return result;
 	}

@@ -155,7 +155,7 @@ public class HistoryContactsTest {
 		list.performItemClick(null, 1, 1);
 		Host.idle();
 		callGoesOut();
-		missedCall("bob@127.0.0.9", "Bob");
+		missedCall("bob@127.0.0.9;transport=tcp", "Bob");
 		List<String> expected = Arrays.asList("Bob 127.0.0.9 missed", "Unknown 127.0.0.1 out", "Unknown 127.0.0.2 out", "Unknown 127.0.0.1 out");
 		assertEquals(expected, historyRows(list));
 		View row = list.getAdapter().getView(0, null, list);
