@@ -63,16 +63,16 @@ public class IMActivity extends ClientActivity implements
 						&& (keyCode == KeyEvent.KEYCODE_ENTER)) {
 					// Perform action on key press
 					String text = editText1.getText().toString();
-					OneComment comment = new OneComment(false, false, text);
+					String sessionId = mStorage.getSessionId(uri);
+					OneComment comment = new OneComment(false, sessionId == null, text);
 
 					// The message is shown and stored locally before sending. If there is no
-					// session id, nothing is sent and the key event is not consumed.
+					// session id, nothing is sent, the message is kept as an error and the key
+					// event is not consumed.
 					adapter.add(comment);
 					
-					mStorage.IMListNewEntry(uri, editText1.getText().toString(), false, false);
+					mStorage.IMListNewEntry(uri, editText1.getText().toString(), false, sessionId == null);
 					editText1.setText("");
-
-					String sessionId = mStorage.getSessionId(uri);
 
 					Bundle temp = new Bundle();
 					if(sessionId != null && temp != null)

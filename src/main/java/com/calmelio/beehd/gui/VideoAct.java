@@ -873,12 +873,13 @@ public class VideoAct extends ClientActivity implements
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (keyCode == KeyEvent.KEYCODE_ENTER) {
 						String text = editText1.getText().toString();
-						// The message is always stored locally. It is only sent to the service,
-						// and the key only consumed, when a session id is known for this uri.
-						m_ImAdapter.add(new OneComment(false, false, text));
-						mStorage.IMListNewEntry(uri, editText1.getText().toString(), false, false);
-						editText1.setText("");
 						String sessionId = mStorage.getSessionId(uri);
+						// The message is always stored locally, as an error when no session id is
+						// known for this uri. It is only sent to the service, and the key only
+						// consumed, when there is one.
+						m_ImAdapter.add(new OneComment(false, sessionId == null, text));
+						mStorage.IMListNewEntry(uri, editText1.getText().toString(), false, sessionId == null);
+						editText1.setText("");
 						Bundle temp = new Bundle();
 						if (sessionId != null && temp != null) {
 							temp.putString("sessionId", sessionId);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -90,6 +91,18 @@ public class MessagesTest {
 		String failed = im.getString(R.string.ImFailedToSendMessage);
 		assertEquals(failed + "\nsip:carol@example.com", ShadowToast.getTextOfLatestToast());
 		assertConversation(im, "> ping", "! " + failed);
+	}
+
+	@Test
+	public void withoutARegistrationThereIsNoSessionAndAMessageIsKeptAsAnError() throws Exception {
+		Host host = new Host();
+		host.app.getSharedPreferences("Preferences.pref", Context.MODE_PRIVATE).edit().putBoolean("IMsgEnabled", true).commit();
+		host.app.getSharedPreferences("Contacts.pref", Context.MODE_PRIVATE).edit()
+				.putString("contactsList_0_uri", BOB).putString("contactsList_0_name", "Bob").commit();
+		host.startService();
+		IMActivity im = openMessages(host, contactsTab(host), BOB);
+		type(im, "hello");
+		assertConversation(im, "! hello");
 	}
 
 	@Test
