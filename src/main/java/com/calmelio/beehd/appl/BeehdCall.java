@@ -196,9 +196,14 @@ public class BeehdCall extends RvV2oipCall implements RvV2oipCallCb {
             SetVideoDirectionForNewCall();
           }
           
-          callTypeTimer.cancel();
-          callTypeTimer.purge();
-          callTypeTimer = null;
+          // A drop, reject or disconnect may have stopped the timer meanwhile.
+          synchronized (BeehdCall.this) {
+            if (callTypeTimer != null) {
+              callTypeTimer.cancel();
+              callTypeTimer.purge();
+              callTypeTimer = null;
+            }
+          }
         }
       }
 
@@ -264,8 +269,8 @@ public class BeehdCall extends RvV2oipCall implements RvV2oipCallCb {
         }
       }
     }
-    else if ((dialString.substring(0, 4).equalsIgnoreCase("SIP:"))
-            || (dialString.substring(0, 5).equalsIgnoreCase("SIPS:"))) {
+    else if (dialString.regionMatches(true, 0, "SIP:", 0, 4)
+            || dialString.regionMatches(true, 0, "SIPS:", 0, 5)) {
       eCallProtocol = RvV2oipCallProtocol.SIP_CALL;
       String remoteAddress;
       int scheme;
