@@ -95,10 +95,8 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 	{
 		String str = null;
 
-		try {
-
-			// prepare to read the raw resource
-			InputStream sInFile  = mAppService.getApplicationContext().getResources().openRawResource(id);
+		// prepare to read the raw resource
+		try (InputStream sInFile  = mAppService.getApplicationContext().getResources().openRawResource(id)) {
 			// read it into the buffer
 			int sInFileSize = sInFile.available();
 			byte[] cfgBuffer = new byte[sInFileSize];
@@ -115,21 +113,18 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 	private void rawFileToFile(int id, String fname)
 	{
 		// copy raw resource to a private file
-		try {
-
-			// prepare to read the raw resource
-			InputStream sInFile = mAppService.getApplicationContext().getResources().openRawResource(id);
+		// prepare to read the raw resource
+		try (InputStream sInFile = mAppService.getApplicationContext().getResources().openRawResource(id)) {
 			// read it into the buffer
 			int sInFileSize = sInFile.available();
 			byte[] aecBuffer = new byte[sInFileSize];
 			sInFile.read(aecBuffer, 0, sInFileSize);
 
-			FileOutputStream   fOutFile;
-			fOutFile = mAppService.getApplicationContext().openFileOutput(fname, Context.MODE_PRIVATE);
-			// write buffer to the output file
-			fOutFile.write(aecBuffer, 0, sInFileSize);
-			fOutFile.flush();
-			fOutFile.close();
+			try (FileOutputStream fOutFile = mAppService.getApplicationContext().openFileOutput(fname, Context.MODE_PRIVATE)) {
+				// write buffer to the output file
+				fOutFile.write(aecBuffer, 0, sInFileSize);
+				fOutFile.flush();
+			}
 
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "rawFileToFile(" + id + ", \"" + fname + "\" failed: " + e.getMessage());
@@ -184,16 +179,15 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 
 		if (devIdx > 0)
 		{
-			aecIniBuffer = aecCfgBuffer.substring(devIdx, aecCfgBuffer.indexOf('[', devIdx + 1));
+			// The last section runs to the end of the file.
+			int devEnd = aecCfgBuffer.indexOf('[', devIdx + 1);
+			aecIniBuffer = aecCfgBuffer.substring(devIdx, devEnd < 0 ? aecCfgBuffer.length() : devEnd);
 		}
 
-		try {
-			FileOutputStream fOutFile;
-			fOutFile = mAppService.getApplicationContext().openFileOutput("aec.ini", Context.MODE_PRIVATE);
+		try (FileOutputStream fOutFile = mAppService.getApplicationContext().openFileOutput("aec.ini", Context.MODE_PRIVATE)) {
 			// write buffer to the output file
 			fOutFile.write(aecIniBuffer.getBytes());
 			fOutFile.flush();
-			fOutFile.close();
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "write aec.ini failed: " + e.getMessage());
 		}
@@ -213,8 +207,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 			File extDir = Environment.getExternalStorageDirectory();
 			File file = new File(extDir, "rvbeehd.ini");
 			if (file.exists()) {
-				try {
-					FileInputStream is = new FileInputStream(file);
+				try (FileInputStream is = new FileInputStream(file)) {
 					int size = is.available();
 
 					byte[] buf = new byte[size];
@@ -2081,7 +2074,8 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 			{
 				String sessionId = pImSession.getSessionID();
 				String remoteAddress = pImSession.getSessionParams().remoteContact;
-				remoteAddress = remoteAddress.toLowerCase(Locale.ROOT).replace("sip:sip:","sip:");
+				if (remoteAddress != null)
+					remoteAddress = remoteAddress.toLowerCase(Locale.ROOT).replace("sip:sip:","sip:");
 				mAppService.messageSessionDestroyed(sessionId, remoteAddress);
 			}
 		}
@@ -2188,7 +2182,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 		if(contact_id.contains("@"))
 		{
 			String[] seperated = contact_id.split("@");
-			if(seperated.length > 0 && !seperated[1].equalsIgnoreCase(mStorage.getPresenceAddr()))
+			if(seperated.length > 1 && !seperated[1].equalsIgnoreCase(mStorage.getPresenceAddr()))
 			{
 				return;
 			}
@@ -2241,7 +2235,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 		if(contact_id.contains("@"))
 		{
 			String[] seperated = contact_id.split("@");
-			if(seperated.length > 0 && !seperated[1].equalsIgnoreCase(mStorage.getPresenceAddr()))
+			if(seperated.length > 1 && !seperated[1].equalsIgnoreCase(mStorage.getPresenceAddr()))
 			{
 				return;
 			}
@@ -2301,7 +2295,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 						if(contact_id.contains("@"))
 						{
 							String[] seperated = contact_id.split("@");
-							if(seperated.length > 0 && !seperated[1].equalsIgnoreCase(mStorage.getPresenceAddr()))
+							if(seperated.length > 1 && !seperated[1].equalsIgnoreCase(mStorage.getPresenceAddr()))
 							{
 								continue;
 							}
@@ -2441,7 +2435,6 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 		
         ownContact.cleanActivities();
         ownContact.cleanActivityNotes();
-		pService.getPresence().cleanBasicNotes();
 		RvAsfPresenceInfo presenceInfo = pService.getPresence();
 		Log.d(LOG_TAG,"asfSetPresence() ASF RvAsfPresenceInfo " + presenceInfo);
 
@@ -2449,6 +2442,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 		{
 			return;
 		}
+		presenceInfo.cleanBasicNotes();
 		
 		mStorage.setPresenceState(status);
 		

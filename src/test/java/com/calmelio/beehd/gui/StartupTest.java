@@ -39,6 +39,16 @@ public class StartupTest {
 		assertEquals(R.drawable.dialer_btn_bg_green, shadowOf(dial.getBackground()).getCreatedFromResId());
 	}
 
+	@Test
+	public void theLastDeviceSectionOfTheEchoConfigIsUsedWhole() throws Exception {
+		Host host = new Host();
+		ShadowBuild.setManufacturer("LGE");
+		ShadowBuild.setModel("Nexus 5");
+		host.startService();
+		Activity main = host.launch().get();
+		assertEquals("aecMode=2\naecTailLength=256\nnlpLevel=2\n", read(main.openFileInput("aec.ini")));
+	}
+
 	private static String read(InputStream in) throws Exception {
 		return new String(in.readAllBytes());
 	}
