@@ -223,7 +223,7 @@ public class AppService extends Service
                         AppService.this.stopSelf();
                         CloseMainActivity();
                         Log.d(LOG_TAG, "Calling to stop service");
-                    } else if (mDialString.contains("del ")) {
+                    } else if (mDialString.startsWith("del ")) {
                         int delay = Integer.decode((String) mDialString.subSequence(4, mDialString.length())).intValue();
                         mDelay = delay;
                         Log.i(LOG_TAG, "Touch delay for video acivity is " + delay + " ms.");
@@ -795,7 +795,7 @@ public class AppService extends Service
             contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, VideoAct.class), PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             Log.i(LOG_TAG, "showNotificationText                 MainAct");
-            contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainAct.class), Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainAct.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT);
         }
         notification.setLatestEventInfo(this, getText(R.string.service_label), text, contentIntent);
         mNM.notify(R.string.service_started, notification);

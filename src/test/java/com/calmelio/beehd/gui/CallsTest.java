@@ -434,6 +434,11 @@ public class CallsTest {
 		assertTrue(video.isFinishing());
 		assertEquals(main.getString(R.string.call_failed), notice());
 		assertNull(RvV2oipFarEnd.lastCall());
+
+		// a name with "del " inside is dialled, not taken for the touch-delay command; the engine refuses its space
+		video = dial("adel smith");
+		assertTrue(video.isFinishing());
+		assertEquals(main.getString(R.string.call_failed), notice());
 	}
 
 	/** Types the number (null: as typed), presses dial and, when asked, opens the call screen. */
