@@ -41,6 +41,8 @@ public class Host {
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public ServiceController<AppService> service;
+	/** The controller of the activity startNext built last. */
+	public ActivityController<? extends Activity> last;
 
 	public Host() {
 		try {
@@ -96,9 +98,10 @@ public class Host {
 		while (next != null && !next.getComponent().getClassName().equals(type.getName())) {
 			next = shadowOf(app).getNextStartedActivity();
 		}
-		T activity = Robolectric.buildActivity(type, next).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(type, next).setup();
+		last = c;
 		idle();
-		return activity;
+		return c.get();
 	}
 
 	/** Opens the call screen the app started and plays the window system: both surfaces created. */

@@ -120,6 +120,8 @@ public class VideoAct extends ClientActivity implements
 	Menu mMenu;
 	PowerManager mPowerManager;
 	PowerManager.WakeLock mWakeLock;
+	/** The call-waiting tone, released when the waiting call is answered or ends. */
+	ToneGenerator mWaitingTone;
 	SensorManager mSensorManager;
 	Sensor mProximity;
 	PowerManager.WakeLock mProxyLock;
@@ -303,8 +305,10 @@ public class VideoAct extends ClientActivity implements
 	}
 
 	private void setVideoSurface() {
-		// Every call creates and acquires a new wake lock and stores it in mWakeLock. onDestroy
-		// releases the one stored, if it is held.
+		// Every call releases the wake lock stored in mWakeLock, then creates and acquires a new one
+		// and stores it there. onDestroy releases the one stored, if it is held.
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 		mWakeLock = mPowerManager.newWakeLock(10, LOG_TAG);
 		mWakeLock.acquire();
 		mRemoteVideoSurface = (AppSurfaceView) findViewById(R.id.remotevideosurface);
@@ -785,7 +789,7 @@ public class VideoAct extends ClientActivity implements
 	}
 
 	private boolean applyMenuChoice(MenuItem item) {
-		boolean handled = false;
+		boolean handled = true;
 
 		switch (item.getItemId()) {
 		case R.id.disconnect_call:
@@ -817,7 +821,7 @@ public class VideoAct extends ClientActivity implements
 			ShowContactList(false, ContactListTargetType.Messaging);
 			break;
 		default:
-			handled = true;
+			handled = false;
 		}
 
 		return handled;
@@ -1674,11 +1678,13 @@ public class VideoAct extends ClientActivity implements
 			((ImageButton) findViewById(R.id.ButtonDrop)).setOnClickListener(this);
 			((ImageButton) findViewById(R.id.ButtonMute)).setOnClickListener(this);
 
-			isMuteAudio = false;
+			// A connected call shown again keeps its mute and speaker state; a new one starts
+			// unmuted with the speaker on.
+			isMuteAudio = isMuteAudio && bConnected;
 			setMuteAudioState(isMuteAudio);
 
 			((ImageButton) findViewById(R.id.ButtonSpeaker)).setOnClickListener(this);
-			speakerState = 1;
+			speakerState = bConnected ? speakerState : 1;
 			setSpeakerState(true);
 
 			callingText = (TextView) findViewById(R.id.TextRemote);
@@ -1850,12 +1856,14 @@ public class VideoAct extends ClientActivity implements
 			}
 			findViewById(R.id.InCallDialog).setVisibility(View.VISIBLE);
 			// ToneGenerator volume runs from 0 to 100, so 100 is full volume.
-			ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-			toneGenerator.startTone(43);
+			mWaitingTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+			mWaitingTone.startTone(43);
 		}
 		break;
 
 		case 125: // close the incoming-call and hold dialogs
+			if (mWaitingTone != null)
+				mWaitingTone.release();
 			findViewById(R.id.InCallDialog).setVisibility(View.INVISIBLE);
 			findViewById(R.id.HoldDialog).setVisibility(View.INVISIBLE);
 			break;
@@ -2573,7 +2581,7 @@ public class VideoAct extends ClientActivity implements
 		bRunVideo = isVideo;
 
 		if (isVideo)
-			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 	}
@@ -2642,6 +2650,8 @@ public class VideoAct extends ClientActivity implements
 		case R.id.ButtonAccept: {
 			Log.d(LOG_TAG, "onClick Accept");
 			findViewById(R.id.InCallDialog).setVisibility(View.INVISIBLE);
+			if (mWaitingTone != null)
+				mWaitingTone.release();
 			Bundle temp = new Bundle();
 			temp.putString("Command", "Accept");
 			SendMessageToService(105, 0, 0, temp);

@@ -16,8 +16,10 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -25,7 +27,9 @@ import android.widget.TextView;
 import com.calmelio.beehd.Host;
 import com.calmelio.beehd.api.RvV2oipCall;
 import com.calmelio.beehd.api.RvV2oipFarEnd;
+import com.calmelio.beehd.appl.BeehdCall;
 import com.calmelio.beehd.defs.RvV2oipCallProtocol;
+import com.calmelio.beehd.defs.RvV2oipMediaDirection;
 import com.calmelio.beehd.defs.RvV2oipMediaType;
 import com.draratro.mobile.ep.R;
 
@@ -37,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.util.DataSource;
@@ -343,6 +348,28 @@ public class CallsTest {
 		RvV2oipFarEnd.postNotification(2020);
 		Host.idle();
 		assertTrue(shown(video, R.id.layout_audiocall));
+	}
+
+	@Test
+	public void anAudioCallLeftAndReturnedToKeepsItsMuteAndSpeakerAndHoldsOneWakeLock() throws Exception {
+		GlobalStorage.mPrefs.edit().putBoolean("useVideo", false).commit();
+		VideoAct video = dial("127.0.0.2");
+		ActivityController<?> screen = host.last;
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		RvV2oipFarEnd.answer(RvV2oipFarEnd.lastCall(), "Bob");
+		Host.idle();
+		video.findViewById(R.id.ButtonMute).performClick();
+		video.findViewById(R.id.ButtonSpeaker).performClick();
+		Host.idle();
+
+		screen.pause().stop().restart().start().resume();
+		Host.idle();
+		assertFalse(first.isHeld());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		ImageButton mute = video.findViewById(R.id.ButtonMute);
+		assertEquals(R.drawable.call_mute_sel, shadowOf(mute.getDrawable()).getCreatedFromResId());
+		assertTrue(((BeehdCall) RvV2oipFarEnd.lastCall()).getMuteInfo(RvV2oipMediaType.AUDIO, RvV2oipMediaDirection.TRANSMITTER));
+		assertFalse(((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 	}
 
 	@Test
