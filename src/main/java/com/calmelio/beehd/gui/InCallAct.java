@@ -74,34 +74,43 @@ public class InCallAct extends ClientActivity implements View.OnClickListener
 
 		timer = new Timer();		
 		Log.i(LOG_TAG, "schedule AnimTask");
-		// Starts the animation 100 ms after creation instead of inside onCreate. The task cancels
-		// itself after one run.
+		// Starts the animation 100 ms after creation instead of inside onCreate, on the UI thread.
+		// The task ends its timer after one run.
 		class AnimTask extends TimerTask
 		{
 			@Override
 			public void run() {
 				Log.i(LOG_TAG, "AnimTask.run()");
-				iconAnimation.start();
-				this.cancel();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						iconAnimation.start();
+					}
+				});
+				timer.cancel();
 			}
 		}		
 		timer.schedule(new AnimTask(), 100);
 		Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 		// Throughout this class, a null mMediaPlayer means nothing is ringing. Any setDataSource
-		// or prepare failure falls back to null, and every later use checks for it.
+		// or prepare failure releases the player and falls back to null, and every later use
+		// checks for it.
 		mMediaPlayer = new MediaPlayer();
 		try {
 			mMediaPlayer.setDataSource(InCallAct.this, alert);
 		} catch (IllegalArgumentException e1) {
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 			e1.printStackTrace();
 		} catch (SecurityException e1) {
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 			e1.printStackTrace();
 		} catch (IllegalStateException e1) {
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 			e1.printStackTrace();
 		} catch (IOException e1) {
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 			e1.printStackTrace();
 		}
@@ -123,6 +132,7 @@ public class InCallAct extends ClientActivity implements View.OnClickListener
 			}
 			else
 			{
+				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
 		}
@@ -130,9 +140,11 @@ public class InCallAct extends ClientActivity implements View.OnClickListener
 			try {
 				mMediaPlayer.prepare();
 			} catch (IllegalStateException e) {
+				mMediaPlayer.release();
 				mMediaPlayer = null;
 				e.printStackTrace();
 			} catch (IOException e) {
+				mMediaPlayer.release();
 				mMediaPlayer = null;
 				e.printStackTrace();
 			}
