@@ -36,6 +36,8 @@ public class AudioSysDelayDialog extends EditTextPreference implements View.OnCl
 	 * save, and clears it.
 	 */
 	private boolean mInitialized = false;
+	/** The speaker state before the first run of this opening, put back when it closes. */
+	private boolean mSpeakerWasOn;
 	private AudioTestUtilNativeInterface nativeInterface;
 	private ProgressBar mAnim;
 	private Button mRunButton;
@@ -69,9 +71,9 @@ public class AudioSysDelayDialog extends EditTextPreference implements View.OnCl
 		if (mInitialized) {
 			mInitialized = false;
 			// Called only after a run, because stopTest uses mSaveButton, which is assigned only
-			// in onClick. A run without a headset turned the speaker on, so it goes off again.
+			// in onClick. The speaker goes back to how the first run found it.
 			stopTest();
-			((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(false);
+			((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(mSpeakerWasOn);
 			if (key) {
 				// After a run, the saved value is mStrText, not the contents of the text box.
 				super.getEditText().setText(mStrText);
@@ -137,6 +139,7 @@ public class AudioSysDelayDialog extends EditTextPreference implements View.OnCl
 		if (!mInitialized) {
 			mInitialized = true;
 			AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+			mSpeakerWasOn = audioManager.isSpeakerphoneOn();
 			if (!audioManager.isWiredHeadsetOn()) {
 				audioManager.setSpeakerphoneOn(true);
 			}
