@@ -1885,6 +1885,14 @@ public class VideoAct extends ClientActivity implements
 				removeDialog(R.layout.calling);
 			}
 
+			// A mute chosen before the call connected is sent now, in the background too.
+			if (bSendMuteAfterConnection) {
+				int muteValue = (isMuteAudio == true) ? 1 : 0;
+				Bundle temp = new Bundle();
+				temp.putString("Command", "MuteAudio");
+				SendMessageToService(105, muteValue, 0, temp);
+			}
+
 			// Connected while in the background: the flag is cleared first so
 			// setBackgroundState_Go2Background passes its !bInBackground check. That method then
 			// tells the service and sets the flag again.
@@ -1900,14 +1908,6 @@ public class VideoAct extends ClientActivity implements
 				} else {
 					setAudioSurface();
 					setSpeakerState(true); // Audio calls should start with speaker on
-				}
-
-				// A mute chosen before the call connected is sent now.
-				if (bSendMuteAfterConnection) {
-					int muteValue = (isMuteAudio == true) ? 1 : 0;
-					Bundle temp = new Bundle();
-					temp.putString("Command", "MuteAudio");
-					SendMessageToService(105, muteValue, 0, temp);
 				}
 
 				Bundle temp = new Bundle();
@@ -2206,7 +2206,8 @@ public class VideoAct extends ClientActivity implements
 						if (rHolder != null) {
 							rHolder.removeCallback(this);
 						}
-						mRemoteVideoSurface.setVisibility(View.INVISIBLE);
+						if (mRemoteVideoSurface != null) // dropped while in the background
+							mRemoteVideoSurface.setVisibility(View.INVISIBLE);
 						mRemoteVideoDowngraded = true;
 						mVideoDirection = CallVideoDirection.OutOnly;
 					}
@@ -2215,7 +2216,8 @@ public class VideoAct extends ClientActivity implements
 						if (mHolder != null) {
 							mHolder.removeCallback(this);
 						}
-						mLocalVideoSurface.setVisibility(View.INVISIBLE);
+						if (mLocalVideoSurface != null) // dropped while in the background
+							mLocalVideoSurface.setVisibility(View.INVISIBLE);
 						mLocalVideoDowngraded = true;
 						mVideoDirection = CallVideoDirection.InOnly;
 					}

@@ -351,18 +351,18 @@ public class CallsTest {
 	}
 
 	@Test
-	public void anAudioCallLeftAndReturnedToKeepsItsMuteAndSpeakerAndHoldsOneWakeLock() throws Exception {
+	public void anAudioCallMutedWhileRingingAndAnsweredWhileAwayStaysMutedAndHoldsOneWakeLock() throws Exception {
 		GlobalStorage.mPrefs.edit().putBoolean("useVideo", false).commit();
 		VideoAct video = dial("127.0.0.2");
 		ActivityController<?> screen = host.last;
 		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
-		RvV2oipFarEnd.answer(RvV2oipFarEnd.lastCall(), "Bob");
-		Host.idle();
 		video.findViewById(R.id.ButtonMute).performClick();
 		video.findViewById(R.id.ButtonSpeaker).performClick();
+		screen.pause().stop();
+		RvV2oipFarEnd.answer(RvV2oipFarEnd.lastCall(), "Bob");
 		Host.idle();
 
-		screen.pause().stop().restart().start().resume();
+		screen.restart().start().resume();
 		Host.idle();
 		assertFalse(first.isHeld());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -370,6 +370,18 @@ public class CallsTest {
 		assertEquals(R.drawable.call_mute_sel, shadowOf(mute.getDrawable()).getCreatedFromResId());
 		assertTrue(((BeehdCall) RvV2oipFarEnd.lastCall()).getMuteInfo(RvV2oipMediaType.AUDIO, RvV2oipMediaDirection.TRANSMITTER));
 		assertFalse(((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+	}
+
+	@Test
+	public void aVideoCallTurnedOneWayWhileAwayGoesOn() throws Exception {
+		VideoAct video = ServiceClient.connectedCall(host, main, "127.0.0.2");
+		host.last.pause().stop();
+		RvV2oipFarEnd.postNotification(2021); // the far end now only receives
+		Host.idle();
+		host.last.restart().start().resume();
+		Host.idle();
+		assertFalse(video.isFinishing());
+		assertEquals(main.getString(R.string.RV_V2OIP_NOTIFICATION_CODE_CALL_DOWNGRADED_TO_VIDEO_SEND_ONLY), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

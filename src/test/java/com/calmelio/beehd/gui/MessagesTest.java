@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -81,6 +82,19 @@ public class MessagesTest {
 		main = contactsTab(host);
 		assertConversation(openMessages(host, main, BOB), "> hello bob", "< hi");
 		assertConversation(openMessages(host, main, ANN), "< ann here");
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheConversation() throws Exception {
+		Host host = presenceOn(BOB, "Bob");
+		IMActivity im = openMessages(host, contactsTab(host), BOB);
+		Configuration turned = new Configuration(host.app.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		host.last.configurationChange(turned);
+		Host.idle();
+		assertEquals("Bob", ((TextView) host.last.get().findViewById(R.id.imContactName)).getText().toString());
+		type(host.last.get(), "turned");
+		assertEquals(Arrays.asList("turned"), RvV2oipFarEnd.receivedMessages(BOB));
 	}
 
 	@Test
