@@ -1470,7 +1470,10 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 				GlobalStorage.bRegisteredToH323 = false;
 				mAppService.NotifyRegState();
 				callDisconnect();
-				callDisconnect(); // disconnect again in case there is another call
+				// The active call stays set until its drop is reported, so another call, held,
+				// is dropped directly.
+				if (m_heldCall != null)
+					m_heldCall.drop();
 				Reject(603);
 				mAppService.SendMessageToClients(106, 1, 0, null);
 			}

@@ -98,6 +98,10 @@ public class NetworkChangeTest {
 		host.startService();
 		Activity main = host.launch().get();
 		VideoAct video = ServiceClient.connectedCall(host, main, "127.0.0.1");
+		RvV2oipFarEnd.offerCall(RvV2oipCallProtocol.SIP_CALL, "dave@127.0.0.5", "Dave", false);
+		Host.idle();
+		video.findViewById(R.id.ButtonAccept).performClick(); // the first call is held
+		Host.idle();
 		RvV2oipCall waiting = RvV2oipFarEnd.offerCall(RvV2oipCallProtocol.SIP_CALL, "carol@127.0.0.1", "Carol", false);
 		Host.idle();
 		ImageView led = main.findViewById(R.id.status_gk);
