@@ -313,7 +313,7 @@ public class BeehdCall extends RvV2oipCall implements RvV2oipCallCb {
 
   public synchronized int mute(RvV2oipMediaType muteChannel, boolean bEnable) {
     int res;
-    if(bEnable == true)
+    if(bEnable)
     {
       Log.d(LOG_TAG, "calling mute(" + muteChannel + ")");
       res = super.mute(muteChannel);
@@ -461,7 +461,7 @@ public class BeehdCall extends RvV2oipCall implements RvV2oipCallCb {
         if(bAnswered == false) {
           typeOfCallLog = 2;
         }
-        mAppService.SendMessageToSelf(154, typeOfCallLog, 0, temp);
+        mAppService.SendMessageToSelf(AppService.MSG_NEW_HISTORY_ENTRY, typeOfCallLog, 0, temp);
       }
       
       // Destruct the call and free memory
@@ -600,7 +600,7 @@ public class BeehdCall extends RvV2oipCall implements RvV2oipCallCb {
     
     Bundle temp = new Bundle();
     temp.putString("text", "DTMF: " + digit);
-    mAppService.SendMessageToSelf(121, 0, 0, temp);
+    mAppService.SendMessageToSelf(AppService.MSG_TOAST, 0, 0, temp);
   }
 
   public synchronized void userDataChannelBufferReceivedEv(RvV2oipCall hV2oipCall, byte[] userData) {
@@ -609,7 +609,7 @@ public class BeehdCall extends RvV2oipCall implements RvV2oipCallCb {
     
     Bundle temp = new Bundle();
     temp.putString("text", "User Data: " + ud);
-    mAppService.SendMessageToSelf(121, 0, 0, temp);
+    mAppService.SendMessageToSelf(AppService.MSG_TOAST, 0, 0, temp);
   }
   
   public synchronized void holdEv(RvV2oipCall hV2oipCall, boolean bLocalHold){

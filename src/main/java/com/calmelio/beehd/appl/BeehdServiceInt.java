@@ -117,12 +117,12 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 		try (InputStream sInFile = mAppService.getApplicationContext().getResources().openRawResource(id)) {
 			// read it into the buffer
 			int sInFileSize = sInFile.available();
-			byte[] aecBuffer = new byte[sInFileSize];
-			sInFile.read(aecBuffer, 0, sInFileSize);
+			byte[] buffer = new byte[sInFileSize];
+			sInFile.read(buffer, 0, sInFileSize);
 
 			try (FileOutputStream fOutFile = mAppService.getApplicationContext().openFileOutput(fname, Context.MODE_PRIVATE)) {
 				// write buffer to the output file
-				fOutFile.write(aecBuffer, 0, sInFileSize);
+				fOutFile.write(buffer, 0, sInFileSize);
 				fOutFile.flush();
 			}
 
@@ -359,8 +359,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 			int i = sipId.remove();
 			Log.d(LOG_TAG, "sipId.remove() returned: " + Integer.toString(i));
 		}
-		int ret = super.destruct();
-		return ret;
+		return super.destruct();
 	}
 
 	public int ReStart(Context ctx)
@@ -1065,7 +1064,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 			Log.e(LOG_TAG, "callAnswer() m_incomingCall == null");
 			if (m_activeCall == null && m_heldCall == null) {
 				Log.i(LOG_TAG, " closing video activity prevent stuck");
-				mAppService.SendMessageToClients(106, 0, 0, null);
+				mAppService.SendMessageToClients(AppService.MSG_CLOSE_VIDEO_ACTIVITY, 0, 0, null);
 				Log.i(LOG_TAG, "Sent MSG_CLOSE_VIDEO_ACTIVITY");
 			}
 			return res;
@@ -1364,8 +1363,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 	public int End()
 	{
 		Log.d(LOG_TAG, "End()");
-		int res = 0;
-		return res;
+		return 0;
 	}
 
 	// RvV2oipClientCb implementation
@@ -1475,7 +1473,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 				if (m_heldCall != null)
 					m_heldCall.drop();
 				Reject(603);
-				mAppService.SendMessageToClients(106, 1, 0, null);
+				mAppService.SendMessageToClients(AppService.MSG_CLOSE_VIDEO_ACTIVITY, 1, 0, null);
 			}
 			else if (state == RvV2oipClientNetworkInterfaceChangeType.RvV2oipInterfaceAdded )
 			{
@@ -1759,7 +1757,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 			Log.e(LOG_TAG, "Cannot start transfer. No active or held call");
 
 		} else {
-			mAppService.SendMessageToClients(142,
+			mAppService.SendMessageToClients(AppService.MSG_TRANSFER_STATE,
 							RvV2oipTransferParty.PartyA.get(),
 							RvV2oipTransferState.Idle.get(),
 							uri);
@@ -1960,7 +1958,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 			{
 				String contactUID = pNewContact.getUserId();
 					
-				if(mStorage.getContactsSharedPref().contains(contactUID) == false)
+				if(!mStorage.getContactsSharedPref().contains(contactUID))
 				{
 					return;
 				}
@@ -1990,7 +1988,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 		{
 			if (pContact != null)
 			{
-				if(mStorage.getContactsSharedPref().contains(pContact.getUserId()) == false)
+				if(!mStorage.getContactsSharedPref().contains(pContact.getUserId()))
 				{
 					return;
 				}
@@ -2031,10 +2029,6 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 					Log.d(LOG_TAG,"onBuddyListRcvd()  contact with UID " + contactUID);
 					if (contactUID.contains(mStorage.getRegistrarIp()))
 					{
-						String displayName =  contact.getDisplayName();
-						if (displayName != null && displayName.equals(""))
-						{
-						}
 						Log.d(LOG_TAG,"onBuddyListRcvd()  contact with UID " + contactUID );
 						int res = my_feature.watch(contactUID, "");
 						Log.d(LOG_TAG,"onContactAdded()  result of watch is  " + res );
@@ -2177,7 +2171,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 			return;
 		}
 
-		if(contact_id.contains(mStorage.getPresenceAddr()) == false || mStorage.getPresenceAddr().contains(LOCAL_IP_DEFAULT))
+		if(!contact_id.contains(mStorage.getPresenceAddr()) || mStorage.getPresenceAddr().contains(LOCAL_IP_DEFAULT))
 		{
 			return;
 		}
@@ -2230,7 +2224,7 @@ public class BeehdServiceInt extends RvV2oipClient implements ILogger, RvV2oipCl
 			return;
 		}
 
-		if(contact_id.contains(mStorage.getPresenceAddr()) == false || mStorage.getPresenceAddr().contains(LOCAL_IP_DEFAULT))
+		if(!contact_id.contains(mStorage.getPresenceAddr()) || mStorage.getPresenceAddr().contains(LOCAL_IP_DEFAULT))
 		{
 			return;
 		}

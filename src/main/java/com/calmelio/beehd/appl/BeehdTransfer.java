@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.calmelio.beehd.defs.RvV2oipTransferParty;
 import com.calmelio.beehd.defs.RvV2oipTransferState;
+import com.calmelio.beehd.gui.AppService;
 
 /**
  * Transfers the current call (this end is party A, the remote party B) to a third party C and
@@ -23,7 +24,7 @@ public class BeehdTransfer {
   }
 
   private void report(RvV2oipTransferState state) {
-    m_client.mAppService.SendMessageToClients(142, RvV2oipTransferParty.PartyA.get(), state.get(), m_uriC);
+    m_client.mAppService.SendMessageToClients(AppService.MSG_TRANSFER_STATE, RvV2oipTransferParty.PartyA.get(), state.get(), m_uriC);
   }
 
   private BeehdCall callB() {
