@@ -82,7 +82,7 @@ public class Host {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(main, launcher).setup();
-		for (int i = 0; i < 20 && new GlobalStorage().getServiceState() == 0; i++) {
+		for (int i = 0; i < 20 && new GlobalStorage().getServiceState() == GlobalStorage.SERVICE_STATE_STARTED; i++) {
 			idle();
 		}
 		return c;

@@ -283,7 +283,7 @@ public class AppService extends Service
                                 RvV2oipCfgGroupType.RvV2oipCfgGroupTypePreferences,
                                 "",
                                 "bfcpEnabled",
-                                (GlobalStorage.bVideoActUseVideo==true)?"1":"0");
+                                GlobalStorage.bVideoActUseVideo?"1":"0");
                         }
 
                         // callConstruct only prepares the call. The dial itself happens in
@@ -373,7 +373,7 @@ public class AppService extends Service
                         else {
                             mCallAnswerNeeded = true;
                             boolean bVideoCall = GlobalStorage.bVideoActUseVideo;
-                            SendMessageToClients(MSG_CALL_SET_AUDIO_VIDEO_SURFACE, bVideoCall==true?1:0, 0, null);
+                            SendMessageToClients(MSG_CALL_SET_AUDIO_VIDEO_SURFACE, bVideoCall?1:0, 0, null);
                         }
                     }
                     if (Command.contentEquals("CallInfo")) {
@@ -433,8 +433,7 @@ public class AppService extends Service
                     break;
                 case MSG_CLOSE_APPLICATION:
                     Log.d(LOG_TAG, "Calling to stop activities");
-                    // -1: service init failed
-                    if (mStorage.getServiceState() == -1) {
+                    if (mStorage.getServiceState() == GlobalStorage.SERVICE_STATE_FAILED) {
                         Log.d(LOG_TAG, " handleMessage MSG_CLOSE_APPLICATION, getServiceState FAILED, call destruct");
                         beehdInterface.destruct();
                         AppService.this.stopSelf();
@@ -471,11 +470,11 @@ public class AppService extends Service
                     // what blocks a second request. The actual ReStart runs when the unregister
                     // completes.
                     mStorage.setIsRestarting(true);
-                    if (mStorage.getServiceState() == -1) {
+                    if (mStorage.getServiceState() == GlobalStorage.SERVICE_STATE_FAILED) {
                         beehdInterface.destruct();
                         beehdInterface.AutoStart(getBaseContext());
-                    } else if (!bRestarting && !bRefreshing && mStorage.getServiceState() != 0) {
-                        mStorage.setServiceState(0);
+                    } else if (!bRestarting && !bRefreshing && mStorage.getServiceState() != GlobalStorage.SERVICE_STATE_STARTED) {
+                        mStorage.setServiceState(GlobalStorage.SERVICE_STATE_STARTED);
                         bRestarting = true;
                         beehdInterface.unregister();
                         Log.d(LOG_TAG, "Called to restart service");
@@ -497,7 +496,7 @@ public class AppService extends Service
                     }
                     break;
                 case MSG_TOAST:
-                    String text = (String) ((Bundle) msg.obj).getString("text");
+                    String text = ((Bundle) msg.obj).getString("text");
                     // Toasts queue one after another, so showing it twice keeps the text on screen
                     // for two long durations.
                     for (int i = 0; i < 2; i++) {
@@ -579,11 +578,11 @@ public class AppService extends Service
                             // This mirrors MSG_SERVICE_RESTART but sets bRefreshing, so the
                             // unregister completion calls refresh instead of ReStart.
                             mStorage.setIsRefreshing(true);
-                            if (mStorage.getServiceState() == -1) {
+                            if (mStorage.getServiceState() == GlobalStorage.SERVICE_STATE_FAILED) {
                                 beehdInterface.destruct();
                                 beehdInterface.AutoStart(getBaseContext());
-                            } else if (!bRestarting && !bRefreshing && mStorage.getServiceState() != 0) {
-                                mStorage.setServiceState(0);
+                            } else if (!bRestarting && !bRefreshing && mStorage.getServiceState() != GlobalStorage.SERVICE_STATE_STARTED) {
+                                mStorage.setServiceState(GlobalStorage.SERVICE_STATE_STARTED);
                                 bRefreshing = true;
                                 beehdInterface.unregister();
                                 Log.d(LOG_TAG, "Called to restart service");
@@ -592,11 +591,11 @@ public class AppService extends Service
                             }
                         } else if (seperated[1].equals("2\n")) {
                             mStorage.setIsRestarting(true);
-                            if (mStorage.getServiceState() == -1) {
+                            if (mStorage.getServiceState() == GlobalStorage.SERVICE_STATE_FAILED) {
                                 beehdInterface.destruct();
                                 beehdInterface.AutoStart(getBaseContext());
-                            } else if (!bRestarting && !bRefreshing && mStorage.getServiceState() != 0) {
-                                mStorage.setServiceState(0);
+                            } else if (!bRestarting && !bRefreshing && mStorage.getServiceState() != GlobalStorage.SERVICE_STATE_STARTED) {
+                                mStorage.setServiceState(GlobalStorage.SERVICE_STATE_STARTED);
                                 bRestarting = true;
                                 beehdInterface.unregister();
                                 Log.d(LOG_TAG, "Called to restart service");
@@ -712,7 +711,7 @@ public class AppService extends Service
         mStorage.init(getApplicationContext());
         beehdInterface.startLogger();
         GlobalStorage.sCompileTimeCondition = beehdInterface.getCompileTimeCondition();
-        mStorage.setServiceState(0);
+        mStorage.setServiceState(GlobalStorage.SERVICE_STATE_STARTED);
         showNotification();
         registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         TelephonyManager TelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
@@ -732,7 +731,7 @@ public class AppService extends Service
 
         try {
             Log.d(LOG_TAG, " onDestroy Calling to stop activities");
-            if (mStorage.getServiceState() == -1) {
+            if (mStorage.getServiceState() == GlobalStorage.SERVICE_STATE_FAILED) {
                 Log.d(LOG_TAG, " onDestroy ERROR mStorage.SERVICE_STATE_FAILED, can't unregister ");
             } else {
                 Log.d(LOG_TAG, " onDestroy getServiceState OK, call unregister");
@@ -745,7 +744,7 @@ public class AppService extends Service
             Toast.makeText(this, R.string.service_stopped, Toast.LENGTH_LONG).show();
 
             Log.i(LOG_TAG, "onDestroy finished");
-            mStorage.setServiceState(2);
+            mStorage.setServiceState(GlobalStorage.SERVICE_STATE_STOPPED);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(LOG_TAG, "Exception: AppService onDestroy ");
@@ -912,7 +911,7 @@ public class AppService extends Service
         dropMsg.what = MSG_CHECK_DROP_CALL_AUTO;
         mHandler.sendMessageDelayed(dropMsg, 1000);
         SendMessageToClients(MSG_CALL_CONNECTED, 0, 0, remote);
-        if ((beehdCall.bIncoming==true) &&
+        if (beehdCall.bIncoming &&
             (beehdCall.eCallProtocol == RvV2oipCallProtocol.H323_CALL) && 
             (beehdCall.eCallType == RvV2oipCallType.RvV2oipCallTypeVideo)) {
             Log.i(LOG_TAG, "NotifyCallConnected-Setting timer");
@@ -971,18 +970,18 @@ public class AppService extends Service
         // active or incoming call.
         if (beehdInterface.GetActiveCall() == beehdCall)
             active_held = 1;
-        if (bLocalHold == true) {
+        if (bLocalHold) {
             if (beehdInterface.GetActiveCall() == null && 
                 beehdInterface.GetIncomingCall() == null) { 
                 active_held = 1;
             }
         }
-        SendMessageToClients(MSG_CALL_HELD,bLocalHold==true?1:0,active_held, null);
+        SendMessageToClients(MSG_CALL_HELD,bLocalHold?1:0,active_held, null);
     }
 
     public void notifyCallUnHoldEv(BeehdCall beehdCall, boolean bLocalUnHold) {
         int active_unheld = 0;
-        int local = bLocalUnHold==true?1:0;
+        int local = bLocalUnHold?1:0;
 
         if (beehdInterface.GetActiveCall() == beehdCall) {
             active_unheld =1;
@@ -1014,7 +1013,7 @@ public class AppService extends Service
         // This is only reached for audio calls, so arg1 is always 0 here and restores the audio
         // surface.
         if (!bVideoCall) {
-            SendMessageToClients(MSG_CALL_SET_AUDIO_VIDEO_SURFACE, bVideoCall==true?1:0, 0, null);
+            SendMessageToClients(MSG_CALL_SET_AUDIO_VIDEO_SURFACE, bVideoCall?1:0, 0, null);
         }
     }
 
@@ -1094,7 +1093,7 @@ public class AppService extends Service
     }
 
     public void ServiceInitCompleted() {
-        mStorage.setServiceState(1);
+        mStorage.setServiceState(GlobalStorage.SERVICE_STATE_RUNNING);
 
         SendMessageToClients(MSG_SERVICE_INIT_COMPLETED_ACTIVITY, 0, 0, null);
         Log.i(LOG_TAG, "Called to notify MSG_SERVICE_INIT_COMPLETED_ACTIVITY");
@@ -1105,7 +1104,7 @@ public class AppService extends Service
      * to tell them apart.
      */
     public void ServiceInitFailed() {
-        mStorage.setServiceState(-1);
+        mStorage.setServiceState(GlobalStorage.SERVICE_STATE_FAILED);
 
         SendMessageToClients(MSG_SERVICE_INIT_COMPLETED_ACTIVITY, 0, 0, null);
         Log.i(LOG_TAG, "Called to notify MSG_SERVICE_INIT_COMPLETED_ACTIVITY");

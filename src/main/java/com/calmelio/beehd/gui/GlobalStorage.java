@@ -452,7 +452,7 @@ public class GlobalStorage
 
 	public int getServiceState()
 	{
-		return mPrefs.getInt("service key", 0);
+		return mPrefs.getInt("service key", SERVICE_STATE_STARTED);
 	}
 	public static String getStateName(int state)
 	{
@@ -460,10 +460,10 @@ public class GlobalStorage
 	   
 	   switch (state)
 	   {
-	      case -1: s = "FAILED"  ; break;
-	      case  0: s = "STARTED" ; break;
-	      case  1: s = "RUNNING" ; break;
-	      case  2: s = "STOPPED" ; break;
+	      case SERVICE_STATE_FAILED: s = "FAILED"  ; break;
+	      case SERVICE_STATE_STARTED: s = "STARTED" ; break;
+	      case SERVICE_STATE_RUNNING: s = "RUNNING" ; break;
+	      case SERVICE_STATE_STOPPED: s = "STOPPED" ; break;
 	      default: s = "" + state; break; 
 	   } 	   
 	   
@@ -899,7 +899,7 @@ public class GlobalStorage
 				SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 				Date time = new Date();
 				try{
-					time = (Date)dateFormat.parse(dateString);
+					time = dateFormat.parse(dateString);
 				}
 				catch (Exception e) {
 					Log.i(LOG_TAG, "imListInit dateFormat.parse exception=" + e.getMessage());
@@ -1271,10 +1271,10 @@ public class GlobalStorage
 				if (currentDB.exists())
 				{
 					backupDB.mkdirs();
-					File backupDB1 = new File(backupDB, fileName);
+					File backupFile = new File(backupDB, fileName);
 
 					try (FileChannel src = new FileInputStream(currentDB).getChannel();
-					     FileChannel dst = new FileOutputStream(backupDB1).getChannel()) {
+					     FileChannel dst = new FileOutputStream(backupFile).getChannel()) {
 						dst.transferFrom(src, 0, src.size());
 					}
 					Log.d(LOG_TAG, "backupData() - ok");
@@ -1359,9 +1359,9 @@ public class GlobalStorage
 
 				if (backupDB.exists())
 				{
-					File currentDB1 = new File(currentDB, fileName + ".xml");
+					File currentFile = new File(currentDB, fileName + ".xml");
 					try (FileChannel src = new FileInputStream(backupDB).getChannel();
-					     FileChannel dst = new FileOutputStream(currentDB1).getChannel()) {
+					     FileChannel dst = new FileOutputStream(currentFile).getChannel()) {
 						dst.transferFrom(src, 0, src.size());
 					}
 					Log.d(LOG_TAG, "restoreBackupData() - ok");

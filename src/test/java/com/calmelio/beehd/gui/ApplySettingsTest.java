@@ -62,7 +62,7 @@ public class ApplySettingsTest {
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(main.getString(R.string.sip_registration_succeeded),
 				shadowOf(nm).getNotification(R.string.service_started).tickerText.toString());
-		assertEquals(1, new GlobalStorage().getServiceState());
+		assertEquals(GlobalStorage.SERVICE_STATE_RUNNING, new GlobalStorage().getServiceState());
 		dial = main.findViewById(R.id.ButtonDial); // the dial pad is built anew when ready
 		assertTrue(dial.isClickable());
 		assertEquals(R.drawable.dialer_btn_bg_green, shadowOf(dial.getBackground()).getCreatedFromResId());
@@ -84,12 +84,12 @@ public class ApplySettingsTest {
 		backToMain(c);
 		assertEquals(2006, storage.eventsListGetEntry(0).code); // refreshed
 		assertEquals("1", RvV2oipFarEnd.config("", "eDtmfMode"));
-		assertEquals(1, storage.getServiceState());
+		assertEquals(GlobalStorage.SERVICE_STATE_RUNNING, storage.getServiceState());
 
 		edit(open(host, main, SettingsTest.H323, H323SettingsPref.class), "h323_localSignalingPort", "1721");
 		backToMain(c);
 		assertEquals(2005, storage.eventsListGetEntry(0).code); // restarted
 		assertEquals("1721", RvV2oipFarEnd.config("Identity-H323", "h323_localSignalingPort"));
-		assertEquals(1, storage.getServiceState());
+		assertEquals(GlobalStorage.SERVICE_STATE_RUNNING, storage.getServiceState());
 	}
 }

@@ -60,7 +60,7 @@ public class BackupTest {
 		assertEquals("sip:bob@127.0.0.1", storage.historyListGetEntry(0).dialString);
 		assertTrue(ServiceClient.engineLog().contains("restart"));
 		assertEquals("alice", RvV2oipFarEnd.config("Identity-Sip", "identityUsername"));
-		assertEquals(1, storage.getServiceState());
+		assertEquals(GlobalStorage.SERVICE_STATE_RUNNING, storage.getServiceState());
 		assertTrue(main.findViewById(R.id.ButtonDial).isClickable());
 	}
 

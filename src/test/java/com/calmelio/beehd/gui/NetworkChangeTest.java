@@ -77,7 +77,7 @@ public class NetworkChangeTest {
 		assertEquals(2, restarts());
 		assertEquals("192.0.2.20", new GlobalStorage().getLocalIp());
 		assertEquals("192.0.2.20", ((TextView) main.findViewById(R.id.ipinfo)).getText().toString());
-		assertEquals(1, new GlobalStorage().getServiceState());
+		assertEquals(GlobalStorage.SERVICE_STATE_RUNNING, new GlobalStorage().getServiceState());
 	}
 
 	@Test

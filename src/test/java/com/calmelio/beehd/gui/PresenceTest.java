@@ -157,7 +157,7 @@ public class PresenceTest {
 		for (String[] s : own) {
 			Bundle state = new Bundle();
 			state.putString("state", s[0]);
-			service.send(Message.obtain(null, 141, state));
+			service.send(Message.obtain(null, AppService.MSG_PRESENCE_CHANGE_STATE, state));
 			Host.idle();
 			assertEquals(s[0], s[1], RvV2oipFarEnd.publishedPresence());
 		}

@@ -41,7 +41,7 @@ public class ServiceRestartTest {
 		assertEquals(1, count("restart"));
 		assertEquals(0, count("destruct"));
 		assertTrue(GlobalStorage.bRegisteredToH323);
-		assertEquals(1, storage.getServiceState());
+		assertEquals(GlobalStorage.SERVICE_STATE_RUNNING, storage.getServiceState());
 		assertFalse(storage.getIsRestarting());
 
 		// an unregistration completing with no restart, refresh or close pending does nothing
@@ -64,7 +64,7 @@ public class ServiceRestartTest {
 		assertEquals(1, count("refresh"));
 		assertEquals(0, count("restart"));
 		assertEquals("900", RvV2oipFarEnd.config("", "sip_sessionTimerExpires"));
-		assertEquals(1, storage.getServiceState());
+		assertEquals(GlobalStorage.SERVICE_STATE_RUNNING, storage.getServiceState());
 		assertFalse(storage.getIsRefreshing());
 	}
 
@@ -73,13 +73,13 @@ public class ServiceRestartTest {
 		RvV2oipFarEnd.failNextStart(2503);
 		host.startService();
 		Activity main = host.launch().get();
-		assertEquals(-1, storage.getServiceState());
+		assertEquals(GlobalStorage.SERVICE_STATE_FAILED, storage.getServiceState());
 
 		new ServiceClient(host).send(AppService.MSG_SERVICE_RESTART, 0, 0, null);
 		Host.idle();
 		assertEquals(1, count("destruct"));
 		assertEquals(2, count("construct"));
-		assertEquals(1, storage.getServiceState());
+		assertEquals(GlobalStorage.SERVICE_STATE_RUNNING, storage.getServiceState());
 		assertFalse(storage.getIsRestarting());
 		assertTrue(main.findViewById(R.id.ButtonDial).isClickable());
 	}

@@ -113,7 +113,7 @@ public class SettingsTest {
 			assertEquals(screens[row].getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
 		}
 
-		new GlobalStorage().setServiceState(0); // what the service sets while it restarts
+		new GlobalStorage().setServiceState(GlobalStorage.SERVICE_STATE_STARTED); // what the service sets while it restarts
 		shadowOf(main).clickMenuItem(R.id.setting);
 		assertNull(shadowOf(host.app).getNextStartedActivity());
 		assertEquals(main.getString(R.string.restarting_after_setting), ShadowToast.getTextOfLatestToast());

@@ -64,7 +64,7 @@ public class ShutdownTest {
 	public void closingAfterAFailedStartDestructsAtOnce() throws Exception {
 		RvV2oipFarEnd.failNextStart(2503);
 		Activity main = launch();
-		assertEquals(-1, new GlobalStorage().getServiceState());
+		assertEquals(GlobalStorage.SERVICE_STATE_FAILED, new GlobalStorage().getServiceState());
 
 		shadowOf(main).clickMenuItem(R.id.close);
 		Host.idle();

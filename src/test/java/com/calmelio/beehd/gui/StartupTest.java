@@ -31,7 +31,7 @@ public class StartupTest {
 		Activity main = host.launch().get();
 
 		assertEquals("aecMode=2\naecTailLength=128\nnlpLevel=1\n", read(main.openFileInput("aec.ini")));
-		assertEquals(1, new GlobalStorage().getServiceState());
+		assertEquals(GlobalStorage.SERVICE_STATE_RUNNING, new GlobalStorage().getServiceState());
 		assertEquals(main.getString(R.string.app_version) + "-sw", ((TextView) main.findViewById(R.id.version)).getText().toString());
 		assertEquals(NetworkUtils.getFirstRealIpAddress(), ((TextView) main.findViewById(R.id.ipinfo)).getText().toString());
 		ImageButton dial = main.findViewById(R.id.ButtonDial);
@@ -60,7 +60,7 @@ public class StartupTest {
 		RvV2oipFarEnd.failNextStart(2503);
 		Activity main = host.launch().get();
 
-		assertEquals(-1, new GlobalStorage().getServiceState());
+		assertEquals(GlobalStorage.SERVICE_STATE_FAILED, new GlobalStorage().getServiceState());
 		assertEquals(main.getString(R.string.initialized_failed), ((TextView) main.findViewById(R.id.SplashStatus)).getText().toString());
 	}
 }
