@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -309,7 +310,7 @@ public class VideoAct extends ClientActivity implements
 		// and stores it there. onDestroy releases the one stored, if it is held.
 		if (mWakeLock != null && mWakeLock.isHeld())
 			mWakeLock.release();
-		mWakeLock = mPowerManager.newWakeLock(10, LOG_TAG);
+		mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, LOG_TAG);
 		mWakeLock.acquire();
 		mRemoteVideoSurface = (AppSurfaceView) findViewById(R.id.remotevideosurface);
 		rHolder = mRemoteVideoSurface.getHolder();
@@ -318,7 +319,7 @@ public class VideoAct extends ClientActivity implements
 		// media overlay.
 		if (UseJavaCamera()) {
 			rHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
-			rHolder.setFormat(4);
+			rHolder.setFormat(PixelFormat.RGB_565);
 		} else {
 			mRemoteVideoSurface.setZOrderMediaOverlay(true);
 		}
@@ -528,11 +529,8 @@ public class VideoAct extends ClientActivity implements
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		Log.i(
-				LOG_TAG,
-				new StringBuilder("surface Changed ")
-				.append((holder == mHolder) ? "local" : "remote").append(": ").append(width)
-				.append("x").append(height).toString());
+		Log.i(LOG_TAG, "surface Changed " + ((holder == mHolder) ? "local" : "remote") + ": " + width
+				+ "x" + height);
 	}
 
 	// raises the video overlay z-order through a root shell
@@ -593,7 +591,7 @@ public class VideoAct extends ClientActivity implements
 		// order. The ready message (114) is not sent when coming back from the background.
 		// bInBackground is cleared only after that check.
 		if (mSurface != null && rSurface != null) {
-			SendMessageToService(140, 0, 0, null);
+			SendMessageToService(AppService.MSG_SURFACE_READY, 0, 0, null);
 			if (GlobalStorage.getVideoTestMode()) {
 				if (!UseJavaCamera()) {
 					Log.i(LOG_TAG, "surface Created starting video test");
@@ -602,7 +600,7 @@ public class VideoAct extends ClientActivity implements
 			} else {
 				if (!bInBackground) {
 					Log.i(LOG_TAG, "send MSG_SEND_READY");
-					SendMessageToService(114, 0, 0, null);
+					SendMessageToService(AppService.MSG_SEND_READY, 0, 0, null);
 				}
 			}
 			Log.i(LOG_TAG, "surfaceCreated  surface Created   bInBackground @@@@@@@@@@@@@@@@@");
@@ -618,9 +616,8 @@ public class VideoAct extends ClientActivity implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		Log.i(LOG_TAG, new StringBuilder("surface Destroyed ")
-				.append((holder == mHolder) ? "local" : "remote").append(" bRunVideo=")
-				.append(bRunVideo).toString());
+		Log.i(LOG_TAG, "surface Destroyed " + ((holder == mHolder) ? "local" : "remote")
+				+ " bRunVideo=" + bRunVideo);
 
 		if (UseJavaCamera()) {
 			if (orientationListener != null)
@@ -707,7 +704,7 @@ public class VideoAct extends ClientActivity implements
 		// also disabled while video is muted.
 		menu.setGroupEnabled(R.id.callControls, !isLocalHold && !isRemoteHold);
 		menu.findItem(R.id.switch_camera).setEnabled(
-				(isMuteVideo || isLocalHold || isRemoteHold) ? false : true);
+				!(isMuteVideo || isLocalHold || isRemoteHold));
 
 		if (!bRunVideo) {
 			menu.findItem(R.id.switch_camera).setEnabled(false);
@@ -752,14 +749,14 @@ public class VideoAct extends ClientActivity implements
 	@Override
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 		// A long press on search is consumed here.
-		return (keyCode == KeyEvent.KEYCODE_SEARCH) ? true : super.onKeyLongPress(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_SEARCH || super.onKeyLongPress(keyCode, event);
 	}
 
 	private void dropCall() {
 		Log.d(LOG_TAG, "dropCall bClosing=" + bClosing);
 		// In video test mode there is no call, so the test is stopped and the activity finishes
 		// here. Otherwise a Disconnect command is sent once, with bClosing preventing repeats.
-		// Finishing the activity is left to case 106 in messageHandler.
+		// Finishing the activity is left to the MSG_CLOSE_VIDEO_ACTIVITY case in messageHandler.
 		if (GlobalStorage.getVideoTestMode()) {
 			Log.i(LOG_TAG, "dropCall stopping video test");
 			if (!UseJavaCamera()) {
@@ -784,7 +781,7 @@ public class VideoAct extends ClientActivity implements
 			bConnected = false;
 			Bundle temp = new Bundle();
 			temp.putString("Command", "Disconnect");
-			SendMessageToService(105, 0, 0, temp);
+			SendMessageToService(AppService.MSG_SEND_COMMAND, 0, 0, temp);
 		}
 	}
 
@@ -813,7 +810,7 @@ public class VideoAct extends ClientActivity implements
 			{
 				Bundle temp = new Bundle();
 				temp.putString("Command", "CallInfo");
-				SendMessageToService(105, 0, 0, temp);
+				SendMessageToService(AppService.MSG_SEND_COMMAND, 0, 0, temp);
 			}
 			break;
 		case R.id.messages:
@@ -890,7 +887,7 @@ public class VideoAct extends ClientActivity implements
 							temp.putString("text", text);
 							temp.putString("uri", uri);
 
-							SendMessageToService(134, 0, 0, temp);
+							SendMessageToService(AppService.MSG_MESSAGE_SENT, 0, 0, temp);
 							consumed = true;
 						}
 					}
@@ -922,7 +919,7 @@ public class VideoAct extends ClientActivity implements
 
 			Bundle temp = new Bundle();
 			temp.putString("uri", uri);
-			SendMessageToService(137, 0, 0, temp);
+			SendMessageToService(AppService.MSG_MESSAGE_CREATE_SESSION, 0, 0, temp);
 		}
 
 		Log.d(LOG_TAG, "onItemClick MessagesContactsList End");
@@ -980,15 +977,15 @@ public class VideoAct extends ClientActivity implements
 		isMuteAudio = MuteAudioState;
 
 		if (bConnected) {
-			int muteValue = (isMuteAudio == true) ? 1 : 0;
+			int muteValue = isMuteAudio ? 1 : 0;
 			Bundle temp = new Bundle();
 			temp.putString("Command", "MuteAudio");
-			SendMessageToService(105, muteValue, 0, temp);
+			SendMessageToService(AppService.MSG_SEND_COMMAND, muteValue, 0, temp);
 		} else {
 			// Before connection nothing is sent and the flag toggles instead. Muting and then
 			// unmuting before connect therefore cancels out, and no mute command follows the
 			// connect.
-			bSendMuteAfterConnection = (bSendMuteAfterConnection == false);
+			bSendMuteAfterConnection = !bSendMuteAfterConnection;
 		}
 
 		setMuteAudioState(isMuteAudio);
@@ -1032,7 +1029,7 @@ public class VideoAct extends ClientActivity implements
 		Bundle temp = new Bundle();
 		temp.putString("Command", "TransferComplete");
 		temp.putBoolean("isComplete", isComplete);
-		SendMessageToService(105, 0, 0, temp);
+		SendMessageToService(AppService.MSG_SEND_COMMAND, 0, 0, temp);
 	}
 
 	private void TransferStart(String uri, boolean isBlind) {
@@ -1041,7 +1038,7 @@ public class VideoAct extends ClientActivity implements
 		temp.putString("Command", "TransferStart");
 		temp.putString("uri", uri);
 		temp.putBoolean("isBlind", isBlind);
-		SendMessageToService(105, 0, 0, temp);
+		SendMessageToService(AppService.MSG_SEND_COMMAND, 0, 0, temp);
 	}
 
 	// //////////// Audio callbacks /////////////
@@ -1361,7 +1358,7 @@ public class VideoAct extends ClientActivity implements
 		}
 		Bundle temp = new Bundle();
 		temp.putString("Command", "SwitchCamera");
-		SendMessageToService(105, activeCameraId, 0, temp);
+		SendMessageToService(AppService.MSG_SEND_COMMAND, activeCameraId, 0, temp);
 
 	}
 
@@ -1377,7 +1374,7 @@ public class VideoAct extends ClientActivity implements
 					+ ".yuv";
 			setMutePicture(pictureFilePath);
 		}
-		mutePictureOn = (mutePictureOn == false);
+		mutePictureOn = !mutePictureOn;
 	}
 
 	private void setMutePicture(String s) {
@@ -1388,7 +1385,7 @@ public class VideoAct extends ClientActivity implements
 		temp = new Bundle();
 		temp.putString("Command", "SetMutePicture");
 		temp.putString("PictureFilePath", s);
-		SendMessageToService(105, 0, 0, temp);
+		SendMessageToService(AppService.MSG_SEND_COMMAND, 0, 0, temp);
 	}
 
 	private void captureScreen(int type, String captureFilePath) {
@@ -1398,7 +1395,7 @@ public class VideoAct extends ClientActivity implements
 			temp = new Bundle();
 			temp.putString("Command", "CaptureScreen");
 			temp.putString("CaptureFilePath", captureFilePath);
-			SendMessageToService(105, type, 0, temp);
+			SendMessageToService(AppService.MSG_SEND_COMMAND, type, 0, temp);
 		}
 	}
 
@@ -1454,7 +1451,7 @@ public class VideoAct extends ClientActivity implements
 			Bundle temp = new Bundle();
 			Log.i(LOG_TAG, "setSpeakerState MSG_SEND_COMMAND speakerState=" + speakerState);
 			temp.putString("Command", "Speaker");
-			SendMessageToService(105, speakerState, 0, temp);
+			SendMessageToService(AppService.MSG_SEND_COMMAND, speakerState, 0, temp);
 		}
 		// The speaker button is only updated in the audio layout.
 		if (!bRunVideo) {
@@ -1480,7 +1477,7 @@ public class VideoAct extends ClientActivity implements
 			int muteValue = bIsMuteVideo ? 1 : 0;
 			Bundle temp = new Bundle();
 			temp.putString("Command", "MuteVideo");
-			SendMessageToService(105, muteValue, 0, temp);
+			SendMessageToService(AppService.MSG_SEND_COMMAND, muteValue, 0, temp);
 			setMuteVideoState(bIsMuteVideo);
 		}
 	}
@@ -1495,15 +1492,15 @@ public class VideoAct extends ClientActivity implements
 				setVideoMode(true);
 			}
 			temp.putString("Command", "UpgradeToVideo");
-			SendMessageToService(105, 0, 0, temp);
+			SendMessageToService(AppService.MSG_SEND_COMMAND, 0, 0, temp);
 		} else {
 			temp.putString("Command", "ReduceToAudio");
-			SendMessageToService(105, 0, 0, temp);
+			SendMessageToService(AppService.MSG_SEND_COMMAND, 0, 0, temp);
 		}
 	}
 
 	private void toggleMuteAudioState() {
-		isMuteAudio = (isMuteAudio == false);
+		isMuteAudio = !isMuteAudio;
 		MuteUnmuteAudio(isMuteAudio);
 	}
 
@@ -1537,7 +1534,7 @@ public class VideoAct extends ClientActivity implements
 	private void toggleMuteVideoState() {
 		// Video mute can only be toggled once connected; before that the request is ignored.
 		if (bConnected) {
-			isMuteVideo = (isMuteVideo == false);
+			isMuteVideo = !isMuteVideo;
 			MuteUnmuteVideo(isMuteVideo);
 		}
 	}
@@ -1551,7 +1548,7 @@ public class VideoAct extends ClientActivity implements
 				Log.d(LOG_TAG, "setBackgroundState Go2Background Conncted");
 				Bundle temp = new Bundle();
 				temp.putString("Command", "setBackgroundState");
-				SendMessageToService(105, 1, 0, temp);
+				SendMessageToService(AppService.MSG_SEND_COMMAND, 1, 0, temp);
 				bInBackground = true;
 
 				if (bRunVideo) {
@@ -1582,7 +1579,7 @@ public class VideoAct extends ClientActivity implements
 			Log.d(LOG_TAG, "setBackgroundState Go2Foreground connected");
 			Bundle temp = new Bundle();
 			temp.putString("Command", "setBackgroundState");
-			SendMessageToService(105, 0, 0, temp);
+			SendMessageToService(AppService.MSG_SEND_COMMAND, 0, 0, temp);
 			setSpeakerState(true);// turn on speaker in case of headset plugged in
 			if (bRunVideo) {
 				if (UseJavaCamera()) {
@@ -1722,7 +1719,7 @@ public class VideoAct extends ClientActivity implements
 	private void showAudioCall() {
 		// While connecting the spinner runs. Once connected, the icon is replaced by a still image
 		// and the dial pad is wired up.
-		raiseCallingDialog(strRemoteName, bConnected ? false : true);
+		raiseCallingDialog(strRemoteName, !bConnected);
 
 		if (bConnected) {
 			((TextView) findViewById(R.id.CallStatus)).setText(R.string.connected_audio_only);
@@ -1816,12 +1813,12 @@ public class VideoAct extends ClientActivity implements
 		Log.i(LOG_TAG, "IncomingHandler: " + msg.what);
 		switch (msg.what) {
 
-		case 103: // set value
+		case AppService.MSG_SET_VALUE:
 			Log.i(LOG_TAG, "IncomingHandler: MSG_SET_VALUE");
 			break;
 
-		case 133:
-		case 146: // instant messages changed
+		case AppService.MSG_MESSAGE_RECIEVED:
+		case AppService.MSG_MESSAGE_SEND_ERROR: // instant messages changed
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1830,7 +1827,7 @@ public class VideoAct extends ClientActivity implements
 			}).start();
 			break;
 
-		case 115: // dial tone
+		case AppService.MSG_SEND_DIALTONE:
 			Log.i(LOG_TAG, "IncomingHandler: MSG_SEND_DIALTONE");
 			if (bConnected || bClosing)
 				break;
@@ -1840,7 +1837,7 @@ public class VideoAct extends ClientActivity implements
 
 			break;
 
-		case 124: { // call waiting
+		case AppService.MSG_CALL_WAITING: {
 			String callerName = ((Bundle) msg.obj).getString("CallerName");
 			Log.i(LOG_TAG, "IncomingHandler: MSG_CALL_WAITING " + callerName);
 			Button butAccept = (Button) findViewById(R.id.ButtonAccept);
@@ -1857,18 +1854,18 @@ public class VideoAct extends ClientActivity implements
 			findViewById(R.id.InCallDialog).setVisibility(View.VISIBLE);
 			// ToneGenerator volume runs from 0 to 100, so 100 is full volume.
 			mWaitingTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-			mWaitingTone.startTone(43);
+			mWaitingTone.startTone(ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING);
 		}
 		break;
 
-		case 125: // close the incoming-call and hold dialogs
+		case AppService.MSG_CALL_DISCONNECTED: // close the incoming-call and hold dialogs
 			if (mWaitingTone != null)
 				mWaitingTone.release();
 			findViewById(R.id.InCallDialog).setVisibility(View.INVISIBLE);
 			findViewById(R.id.HoldDialog).setVisibility(View.INVISIBLE);
 			break;
 
-		case 116: // call connected
+		case AppService.MSG_CALL_CONNECTED:
 			Log.i(LOG_TAG, "IncomingHandler: MSG_CALL_CONNECTED start bInBackground = " + bInBackground);
 			bConnected = true;
 			isRemoteHold = false;
@@ -1887,10 +1884,10 @@ public class VideoAct extends ClientActivity implements
 
 			// A mute chosen before the call connected is sent now, in the background too.
 			if (bSendMuteAfterConnection) {
-				int muteValue = (isMuteAudio == true) ? 1 : 0;
+				int muteValue = isMuteAudio ? 1 : 0;
 				Bundle temp = new Bundle();
 				temp.putString("Command", "MuteAudio");
-				SendMessageToService(105, muteValue, 0, temp);
+				SendMessageToService(AppService.MSG_SEND_COMMAND, muteValue, 0, temp);
 			}
 
 			// Connected while in the background: the flag is cleared first so
@@ -1901,7 +1898,7 @@ public class VideoAct extends ClientActivity implements
 				bInBackground = false;
 				setBackgroundState_Go2Background();
 			} else {
-				if (bRunVideo == true) {
+				if (bRunVideo) {
 					isMuteVideo = false;
 					speakerState = 1;
 					setSpeakerState(true);
@@ -1913,21 +1910,21 @@ public class VideoAct extends ClientActivity implements
 				Bundle temp = new Bundle();
 				temp.putString("Command", "setBackgroundState");
 				int BackgroundState = bInBackground ? 1 : 0;
-				SendMessageToService(105, BackgroundState, 0, temp);
+				SendMessageToService(AppService.MSG_SEND_COMMAND, BackgroundState, 0, temp);
 
 				findViewById(R.id.HoldDialog).setVisibility(View.INVISIBLE);
 				Log.i(LOG_TAG, "IncomingHandler: MSG_CALL_CONNECTED finish");
 			}
 			break;
 
-		case 138: { // speaker set
+		case AppService.MSG_VIDEO_ACTIVITY_SET_SPEAKER: {
 			speakerState = msg.arg1;
 			boolean CheackHeadSetState = false;
 			setSpeakerState(CheackHeadSetState);
 			break;
 		}
 
-		case 106: // close the video activity
+		case AppService.MSG_CLOSE_VIDEO_ACTIVITY:
 			Log.i(LOG_TAG, "IncomingHandler: MSG_CLOSE_VIDEO_ACTIVITY");
 			// arg1 == 1 also closes the calling dialog, and arg2 == 1 sends message 118 after
 			// finish(). Video teardown is skipped in the background, where
@@ -1951,11 +1948,11 @@ public class VideoAct extends ClientActivity implements
 			}
 			finish();
 			if (msg.arg2 == 1) {
-				SendMessageToService(118, 0, 0, null);
+				SendMessageToService(AppService.MSG_SERVICE_RESTART, 0, 0, null);
 			}
 			break;
 
-		case 139: { // switch between audio and video surfaces
+		case AppService.MSG_CALL_SET_AUDIO_VIDEO_SURFACE: { // switch between audio and video surfaces
 			Log.d(LOG_TAG, " MSG_CALL_SET_AUDIO_VIDEO_SURFACE");
 			boolean newSurfaceVideoType = (msg.arg1 == 1);
 			Log.d(LOG_TAG, " MSG_CALL_SET_AUDIO_VIDEO_SURFACE bRunVideo = " + bRunVideo
@@ -1991,11 +1988,11 @@ public class VideoAct extends ClientActivity implements
 							" MSG_CALL_SET_AUDIO_VIDEO_SURFACE restart audio -- do nothing");
 				}
 			}
-			SendMessageToService(140, 0, 0, null);
+			SendMessageToService(AppService.MSG_SURFACE_READY, 0, 0, null);
 			break;
 		}
 
-		case 126: { // call held
+		case AppService.MSG_CALL_HELD: {
 			boolean bLocalHold = (msg.arg1 == 1);
 			boolean bActiveHold = (msg.arg2 == 1);
 
@@ -2028,7 +2025,7 @@ public class VideoAct extends ClientActivity implements
 			break;
 		}
 
-		case 127: { // call restored
+		case AppService.MSG_CALL_UNHELD: {
 			boolean bLocalHold = (msg.arg1 == 1);
 			boolean bActiveHold = (msg.arg2 == 1);
 
@@ -2054,7 +2051,7 @@ public class VideoAct extends ClientActivity implements
 			break;
 		}
 
-		case 123: { // mute state reported by the service
+		case AppService.MSG_CHANNEL_MUTED: { // mute state reported by the service
 			// arg2 == 0 reports a remote mute, kept for the call info panel. Any other value
 			// updates the local indicator for the channel in msg.obj.
 			boolean bRemoteMute = (msg.arg2 == 0);
@@ -2092,7 +2089,7 @@ public class VideoAct extends ClientActivity implements
 			break;
 		}
 
-		case 122: { // mute status
+		case AppService.MSG_MUTE_CHANNEL: {
 			RvV2oipMediaType channel = (RvV2oipMediaType) msg.obj;
 			if (channel == RvV2oipMediaType.AUDIO)
 				MuteUnmuteAudio(msg.arg1 == 1);
@@ -2101,7 +2098,7 @@ public class VideoAct extends ClientActivity implements
 			break;
 		}
 
-		case 142: { // transfer state
+		case AppService.MSG_TRANSFER_STATE: {
 			RvV2oipTransferState transferState = RvV2oipTransferState.set(msg.arg2);
 			Log.i(LOG_TAG, "IncomingHandler: MSG_TRANSFER_STATE " + transferState);
 			strRemoteName = (String) msg.obj;
@@ -2127,7 +2124,7 @@ public class VideoAct extends ClientActivity implements
 		}
 		break;
 
-		case 143: {
+		case AppService.MSG_OUTGOING_CALL: {
 			Bundle temp = (Bundle) msg.obj;
 			raiseCallingDialog(temp.getString("uri"), true);
 		}
@@ -2145,7 +2142,7 @@ public class VideoAct extends ClientActivity implements
 		}
 		break;
 
-		case 150: { // call upgraded to video
+		case AppService.MSG_CALL_VIDEO_UPGRADED: {
 			Bundle upgrade = (Bundle) msg.obj;
 			mVideoDirection = CallVideoDirection.set(upgrade.getInt("NewDirection"));
 			Log.i(LOG_TAG, "IncomingHandler: MSG_CALL_VIDEO_UPGRADED " + mVideoDirection);
@@ -2180,7 +2177,7 @@ public class VideoAct extends ClientActivity implements
 		}
 		break;
 
-		case 112: { // call video downgraded
+		case AppService.MSG_CALL_VIDEO_DOWNGRADED: {
 			Bundle temp = (Bundle) msg.obj;
 			RvV2oipMediaDirection eNewDirection = RvV2oipMediaDirection.set(temp.getInt("NewDirection"));
 			Log.i(LOG_TAG, "IncomingHandler: MSG_CALL_VIDEO_DOWNGRADED " + eNewDirection);
@@ -2227,16 +2224,16 @@ public class VideoAct extends ClientActivity implements
 		}
 		break;
 
-		case 151: // video direction changed
+		case AppService.MSG_SET_VIDEO_DIRECTION:
 			mVideoDirection = (CallVideoDirection) msg.obj;
 			break;
 
-		case 113: // call info
+		case AppService.MSG_CALL_INFO:
 			Log.i(LOG_TAG, "IncomingHandler: MSG_CALL_INFO");
 			onMsgCallInfo((RvV2oipCallInfo) msg.obj);
 			break;
 
-		case 119: { // configure surface
+		case AppService.MSG_VIDEO_ACTIVITY_CONFIGURE_SURFACE: {
 			Bundle temp = (Bundle) msg.obj;
 			int newWidth = temp.getInt("width");
 			int newHeight = temp.getInt("height");
@@ -2271,7 +2268,7 @@ public class VideoAct extends ClientActivity implements
 			break;
 		}
 
-		case 108: // touch delay
+		case AppService.MSG_VIDEO_ACTIVITY_SET_TOUCH_DELAY:
 			Log.i(LOG_TAG, "MSG_VIDEO_ACTIVITY_SET_TOUCH_DELAY[" + msg.arg1 + "]");
 			if (!isFinishing()) {
 				if (mLocalVideoSurface != null) {
@@ -2645,7 +2642,7 @@ public class VideoAct extends ClientActivity implements
 			Bundle temp = new Bundle();
 			temp.putString("Command", "Reject");
 			temp.putInt("RejectCode", 486); // busy here
-			SendMessageToService(105, 0, 0, temp);
+			SendMessageToService(AppService.MSG_SEND_COMMAND, 0, 0, temp);
 		}
 		break;
 
@@ -2656,7 +2653,7 @@ public class VideoAct extends ClientActivity implements
 				mWaitingTone.release();
 			Bundle temp = new Bundle();
 			temp.putString("Command", "Accept");
-			SendMessageToService(105, 0, 0, temp);
+			SendMessageToService(AppService.MSG_SEND_COMMAND, 0, 0, temp);
 		}
 		break;
 
@@ -2713,7 +2710,7 @@ public class VideoAct extends ClientActivity implements
 			Bundle temp = new Bundle();
 			temp.putString("Command", "UserData");
 			temp.putString("String", et1.getText().toString());
-			SendMessageToService(105, 0, 0, temp);
+			SendMessageToService(AppService.MSG_SEND_COMMAND, 0, 0, temp);
 			et1.getText().clear();
 		}
 		break;
@@ -2726,7 +2723,7 @@ public class VideoAct extends ClientActivity implements
 		if (bDigitBut) {
 			Bundle temp = new Bundle();
 			temp.putString("Command", "DTMF");
-			SendMessageToService(105, tone, 0, temp);
+			SendMessageToService(AppService.MSG_SEND_COMMAND, tone, 0, temp);
 		}
 
 	}
