@@ -80,7 +80,7 @@ public class IMActivity extends ClientActivity implements
 						temp.putString("sessionId", sessionId);
 						temp.putString("text", text);
 						temp.putString("uri", uri);
-						SendMessageToService(134, 0, 0,temp);
+						SendMessageToService(AppService.MSG_MESSAGE_SENT, 0, 0,temp);
 						return true;
 					}
 				}
@@ -107,7 +107,7 @@ public class IMActivity extends ClientActivity implements
 			Bundle temp = new Bundle();
 			temp.putString("uri", uri);
 
-			SendMessageToService(137, 0, 0,temp);
+			SendMessageToService(AppService.MSG_MESSAGE_CREATE_SESSION, 0, 0,temp);
 		}
 	}
 
@@ -119,8 +119,8 @@ public class IMActivity extends ClientActivity implements
 	void messageHandler(Message msg) {
 		switch (msg.what) {
 		// Both codes record the open time, then refresh the list after a delay off the UI thread.
-		case 133:
-		case 146:
+		case AppService.MSG_MESSAGE_RECIEVED:
+		case AppService.MSG_MESSAGE_SEND_ERROR:
 			mStorage.setLastTimeImActivityWasOpened(uri);
 			new Thread(new Runnable() {
 				@Override

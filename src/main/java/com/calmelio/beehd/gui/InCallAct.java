@@ -199,8 +199,8 @@ public class InCallAct extends ClientActivity implements View.OnClickListener
 	void messageHandler(Message msg) {
 		switch(msg.what) {
 		// Both codes stop ringing and close the screen.
-		case 106:
-		case 116:
+		case AppService.MSG_CLOSE_VIDEO_ACTIVITY:
+		case AppService.MSG_CALL_CONNECTED:
 			Log.i(LOG_TAG, "IncomingHandler: MSG_CLOSE_VIDEO_ACTIVITY");
 
 			if (mMediaPlayer != null)
@@ -214,7 +214,7 @@ public class InCallAct extends ClientActivity implements View.OnClickListener
 			break;
 
 		// Only logged; no action is taken.
-		case 115:
+		case AppService.MSG_SEND_DIALTONE:
 			Log.i(LOG_TAG,"IncomingHandler: MSG_SEND_DIALTONE");
 			break;
 
@@ -228,7 +228,7 @@ public class InCallAct extends ClientActivity implements View.OnClickListener
 		Bundle temp = new Bundle();
 		temp.putString("Command", "Reject");
 		temp.putInt("RejectCode", 603);
-		SendMessageToService(105, 0, 0, temp);
+		SendMessageToService(AppService.MSG_SEND_COMMAND, 0, 0, temp);
 
 		finish();
 	}
@@ -248,7 +248,7 @@ public class InCallAct extends ClientActivity implements View.OnClickListener
 				Bundle temp = new Bundle();
 				temp.putString("Command", "Reject");
 				temp.putInt("RejectCode", 603);
-				SendMessageToService(105, 0, 0, temp);
+				SendMessageToService(AppService.MSG_SEND_COMMAND, 0, 0, temp);
 
 				finish();
 				break;
@@ -257,7 +257,7 @@ public class InCallAct extends ClientActivity implements View.OnClickListener
 				Bundle temp = new Bundle();
 				// Accept carries no code, unlike Reject.
 				temp.putString("Command", "Accept");
-				SendMessageToService(105, 0, 0, temp);
+				SendMessageToService(AppService.MSG_SEND_COMMAND, 0, 0, temp);
 				finish();
 				break;
 			}

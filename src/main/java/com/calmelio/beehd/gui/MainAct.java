@@ -162,11 +162,11 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
         CriticalOpScheduler.newScheduler(this);
         
         // service not initialized yet (1) - show the splash screen
-        if(mStorage.getServiceState() != 1)
+        if(mStorage.getServiceState() != GlobalStorage.SERVICE_STATE_RUNNING)
         {
         	setContentView(R.layout.splash); 
         	// service init failed
-        	if(mStorage.getServiceState() == -1)
+        	if(mStorage.getServiceState() == GlobalStorage.SERVICE_STATE_FAILED)
         	{
         		splashFailed();
         		return;
@@ -196,7 +196,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
 	    
         // If the service is not ready yet, the tab is drawn later by the message 109 handler.
         mSelectedTab = mStorage.getLastSelectedTab();
-        if(mStorage.getServiceState() == 1)
+        if(mStorage.getServiceState() == GlobalStorage.SERVICE_STATE_RUNNING)
         	startSelectedTab();
    }
 
@@ -263,7 +263,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
 		        	   public void onCancel(DialogInterface dialog)
 		        	   {
 		        		   m_bDlg = false;
-		        		   if(mStorage.getServiceState() == 1)
+		        		   if(mStorage.getServiceState() == GlobalStorage.SERVICE_STATE_RUNNING)
 		        		   		startSelectedTab();
 		        	   }
 		           });
@@ -521,7 +521,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
         mBtnDial.setOnClickListener(this);
         
         // Set button apperance as a function of running state
-  	  	if(mStorage.getServiceState() == 1)
+  	  	if(mStorage.getServiceState() == GlobalStorage.SERVICE_STATE_RUNNING)
   	  	{
   	  		mBtnDial.setBackgroundResource(R.drawable.dialer_btn_bg_green);
   	  		mBtnDial.setClickable(true);
@@ -663,7 +663,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
 				Bundle temp = new Bundle();
 	    		temp.putString("uri", contact.uri);
 	    		temp.putString("name", contact.name);
-	    		SendMessageToService(132,0,0,temp); // remove contact
+	    		SendMessageToService(AppService.MSG_CONTACT_REMOVED_PRESENCE,0,0,temp);
 	    		
 	    		mStorage.contactListDeleteEntry(menuInfo.position);
     			m_contactListAdapter.notifyDataSetInvalidated();
@@ -783,7 +783,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
      
     /**
      * The dial button stays gray and unclickable until message 109 reports the service initialized
-     * again. Message 118 asks the service to stop.
+     * again. Message 118 asks the service to restart.
      */
     private void ServiceRestart()
     {
@@ -794,7 +794,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
 	    	mBtnDial.setClickable(false);
 	    }
 	    
-	 	SendMessageToService(118,0,0, null); // stop service
+	 	SendMessageToService(AppService.MSG_SERVICE_RESTART,0,0, null);
     }
     private void ServiceConfigApply()
     {
@@ -807,7 +807,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
 	    	mBtnDial.setClickable(false);
 	    }
 	    
-	 	SendMessageToService(145, 0,0, null); // configuration changed, restart required
+	 	SendMessageToService(AppService.MSG_CONFIG_APPLY_CHANGES, 0,0, null); // configuration changed, restart required
     }
 	 
      @Override
@@ -876,7 +876,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
     public boolean onPrepareOptionsMenu(Menu menu)
     {
     	// The new-contact item is disabled at the 100-contact cap.
-    	MenuItem newContactState = (MenuItem)menu.findItem(R.id.newCont);
+    	MenuItem newContactState = menu.findItem(R.id.newCont);
     	if(mStorage.contactListGetCount() < 100)
     		newContactState.setEnabled(true);
     	else
@@ -987,8 +987,8 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
     private void settings() {
     	// neither initialized (1) nor init failed (-1)
     	if(
-    	   (mStorage.getServiceState() != 1)
-    	&& (mStorage.getServiceState() != -1)
+    	   (mStorage.getServiceState() != GlobalStorage.SERVICE_STATE_RUNNING)
+    	&& (mStorage.getServiceState() != GlobalStorage.SERVICE_STATE_FAILED)
     	)
     	{
     	    Log.d(LOG_TAG, "Called to start settingsActivity while already restarting, ignoring");
@@ -1014,7 +1014,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
     	    {
     			Bundle temp = new Bundle();
     			temp.putString("service", (String)items[item]);
-	 			SendMessageToService(120, 0,0, temp);
+	 			SendMessageToService(AppService.MSG_CLOUD_SERVICE, 0,0, temp);
     	    }
     	});
     	AlertDialog alert = builder.create();
@@ -1033,7 +1033,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
 		//Ask service to terminate...
 		Bundle temp = new Bundle();
   		temp.putString("exit", "exit");
-  		SendMessageToService(111,0,0,temp);
+  		SendMessageToService(AppService.MSG_CLOSE_APPLICATION,0,0,temp);
   		
 		Log.d(LOG_TAG, "ButtonExit end processing");
     }    
@@ -1089,69 +1089,68 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
         // Numeric buttons
         
         case R.id.Button01:
-        	tone = 1;
+        	tone = ToneGenerator.TONE_DTMF_1;
         	bDigitBut = true;
         	break;
         
         case R.id.Button02:
-        	tone = 2;
+        	tone = ToneGenerator.TONE_DTMF_2;
         	bDigitBut = true;
         	break;
         
         case R.id.Button03:
-        	tone = 3;
+        	tone = ToneGenerator.TONE_DTMF_3;
         	bDigitBut = true;
         	break;
         
         case R.id.Button04:
-        	tone = 4;
+        	tone = ToneGenerator.TONE_DTMF_4;
         	bDigitBut = true;
         	break;
         
         case R.id.Button05:
-        	tone = 5;
+        	tone = ToneGenerator.TONE_DTMF_5;
         	bDigitBut = true;
         	break;
         
         case R.id.Button06:
-        	tone = 6;
+        	tone = ToneGenerator.TONE_DTMF_6;
         	bDigitBut = true;
         	break;
         
         case R.id.Button07:
-        	tone = 7;
+        	tone = ToneGenerator.TONE_DTMF_7;
         	bDigitBut = true;
         	break;
         
         case R.id.Button08:
-        	tone = 8;
+        	tone = ToneGenerator.TONE_DTMF_8;
         	bDigitBut = true;
         	break;
         
         case R.id.Button09:
-        	tone = 9;
+        	tone = ToneGenerator.TONE_DTMF_9;
         	bDigitBut = true;
            	break;
            	
         case R.id.ButtonAsterisk:
-        	// The tone numbers follow ToneGenerator's DTMF constants: 0 to 9 are the digits, 10 is
-        	// star and 11 is pound. The dot button reuses the star tone.
-        	tone = 10;
+        	// The dot button reuses the star tone.
+        	tone = ToneGenerator.TONE_DTMF_S;
         	bDigitBut = true;
            	break;
            	
         case R.id.Button00:
-        	tone = 0;
+        	tone = ToneGenerator.TONE_DTMF_0;
         	bDigitBut = true;
            	break;
            	
         case R.id.ButtonPound:
-        	tone = 11;
+        	tone = ToneGenerator.TONE_DTMF_P;
         	bDigitBut = true;
            	break;
          	
         case R.id.ButtonDot:
-        	tone = 10;
+        	tone = ToneGenerator.TONE_DTMF_S;
         	bDigitBut = true;
            	break;
            	
@@ -1228,7 +1227,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
     		else {
     			if(GlobalStorage.bRegisteredToH323)
     				status_gk.setImageResource(R.drawable.led_small_on);
-    			else if (GlobalStorage.bH323Error == true)
+    			else if (GlobalStorage.bH323Error)
     			{
     				// The error state swaps the background to an animation. A one-shot FlashTask
     				// starts it 1 ms later.
@@ -1258,27 +1257,27 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
     	
 		switch (msg.what)
 		{
-			case 103: // MSG_SET_VALUE
+			case AppService.MSG_SET_VALUE:
 				Log.i(LOG_TAG, "IncomingHandler: MSG_SET_VALUE");
 				break;
 				
-			case 104: // MSG_SEND_DIAL_STRING
+			case AppService.MSG_SEND_DIAL_STRING:
 				Log.i(LOG_TAG, "IncomingHandler: MSG_SEND_DIAL_STRING " + msg.arg1);
 				break;
 				
-			case 107: // MSG_CLOSE_MAIN_ACTIVITY
+			case AppService.MSG_CLOSE_MAIN_ACTIVITY:
 				Log.i(LOG_TAG, "IncomingHandler: MSG_CLOSE_MAIN_ACTIVITY");
 				finish();
 				break;
 
-			case 108: // MSG_VIDEO_ACTIVITY_SET_TOUCH_DELAY
+			case AppService.MSG_VIDEO_ACTIVITY_SET_TOUCH_DELAY:
 				Log.i(LOG_TAG, "IncomingHandler: MSG_VIDEO_ACTIVITY_SET_TOUCH_DELAY");
 	
 				//filter - only while splash is shown and service is initialized
-				if((!mSplashVisible) || (mStorage.getServiceState() != 1)) return;
-			case 109: // MSG_SERVICE_INIT_COMPLETED_ACTIVITY
+				if((!mSplashVisible) || (mStorage.getServiceState() != GlobalStorage.SERVICE_STATE_RUNNING)) return;
+			case AppService.MSG_SERVICE_INIT_COMPLETED_ACTIVITY:
 				Log.i(LOG_TAG, "IncomingHandler: MSG_SERVICE_INIT_COMPLETED_ACTIVITY");
-				boolean ok = mStorage.getServiceState() == 1;
+				boolean ok = mStorage.getServiceState() == GlobalStorage.SERVICE_STATE_RUNNING;
 				TextView ldMsg = (TextView) findViewById(R.id.SplashStatus);
 				if(ldMsg != null)
 				{
@@ -1304,16 +1303,16 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
 				
 				break;
 						
-			case 110: // registration state
+			case AppService.MSG_SERVICE_REG_STATE_CHANGED:
 				setRegistrationLeds();
 				break;
 
-			case 128: // MSG_CONTACT_ADDED
+			case AppService.MSG_CONTACT_ADDED:
 				Log.i(LOG_TAG, "IncomingHandler: MSG_CONTACT_ADDED");
 				// An exact uppercase "SIP:" prefix is rewritten to lowercase, for example
 				// "SIP:bob" becomes "sip:bob". Other cases are stored as received.
-				String uri = (String)((Bundle)msg.obj).getString("uri");
-				String disp = (String)((Bundle)msg.obj).getString("name");
+				String uri = ((Bundle)msg.obj).getString("uri");
+				String disp = ((Bundle)msg.obj).getString("name");
 
 				if(uri.startsWith( "SIP:" ))
 				{
@@ -1325,11 +1324,11 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
 				mStorage.contactListNewEntry(uri, disp);
 				break;
 
-			case 129: // MSG_CONTACT_REMOVED
+			case AppService.MSG_CONTACT_REMOVED:
 				Log.i(LOG_TAG, "IncomingHandler: MSG_CONTACT_REMOVED");
 		
-				uri = (String)((Bundle)msg.obj).getString("uri");
-				disp = (String)((Bundle)msg.obj).getString("name");
+				uri = ((Bundle)msg.obj).getString("uri");
+				disp = ((Bundle)msg.obj).getString("name");
 				
 				// find the removed contact in the contactlist
 				int position = mStorage.contactListPosition(uri,disp);
@@ -1337,11 +1336,11 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
 				mStorage.contactListDeleteEntry(position);
 				break;
 
-			case 130: // MSG_PRESENCE_UPDATED
+			case AppService.MSG_PRESENCE_UPDATED:
 				Log.i(LOG_TAG, "IncomingHandler: MSG_PRESENCE_UPDATED");
-				uri = (String)((Bundle)msg.obj).getString("uri");
-				String name = (String)((Bundle)msg.obj).getString("name");
-				int status = (int)((Bundle)msg.obj).getInt("status");
+				uri = ((Bundle)msg.obj).getString("uri");
+				String name = ((Bundle)msg.obj).getString("name");
+				int status = ((Bundle)msg.obj).getInt("status");
 				
 				// Set status of contact from contacts list
 				mStorage.setPresenceStatus(uri, name, status);
@@ -1354,7 +1353,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
 				
 			// The presence statuses are cleared so that every contact's presence is resolved
 			// afresh.
-			case 144: // presence resolve needed
+			case AppService.MSG_PRESENCE_CLEARED: // presence resolve needed
 				if (mStorage == null) {
 					Log.i(LOG_TAG, "ERROR mStorage== null");
 					break;
@@ -1369,11 +1368,11 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
 				
 				break;
 				
-			case 133: // MSG_MESSAGE_RECIEVED
+			case AppService.MSG_MESSAGE_RECIEVED:
 				Log.i(LOG_TAG, "IncomingHandler: MSG_MESSAGE_RECIEVED");
 				
-				String remoteAddress = (String)((Bundle)msg.obj).getString("remoteAddress");
-				String text = (String)((Bundle)msg.obj).getString("text");
+				String remoteAddress = ((Bundle)msg.obj).getString("remoteAddress");
+				String text = ((Bundle)msg.obj).getString("text");
 				mStorage.IMListNewEntry(remoteAddress,  text, true, false);
 				Toast.makeText(MainAct.this, text + '\n' + remoteAddress, Toast.LENGTH_LONG).show();
 				if (m_contactListAdapter != null) {
@@ -1382,25 +1381,25 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
 				break;
 			// Stored like message 133 but with a true final flag. It gets a short toast and no
 			// contact list refresh.
-			case 146: // ICMP message received
+			case AppService.MSG_MESSAGE_SEND_ERROR:
 				Log.i(LOG_TAG, "IncomingHandler: MSG_MESSAGE_RECIEVED");
 				
-				remoteAddress = (String)((Bundle)msg.obj).getString("remoteAddress");
-				text = (String)((Bundle)msg.obj).getString("text");
+				remoteAddress = ((Bundle)msg.obj).getString("remoteAddress");
+				text = ((Bundle)msg.obj).getString("text");
 				mStorage.IMListNewEntry(remoteAddress,  text, true, true);
 				Toast.makeText(MainAct.this, text + '\n' + remoteAddress, Toast.LENGTH_SHORT).show();
 				break;
-			case 135: // MSG_MESSAGE_SESSION_CREATED
+			case AppService.MSG_MESSAGE_SESSION_CREATED:
 				Log.i(LOG_TAG, "IncomingHandler: MSG_MESSAGE_SESSION_CREATED");
-				String sessionId = (String)((Bundle)msg.obj).getString("sessionId");
-				remoteAddress = (String)((Bundle)msg.obj).getString("remoteAddress");
+				String sessionId = ((Bundle)msg.obj).getString("sessionId");
+				remoteAddress = ((Bundle)msg.obj).getString("remoteAddress");
 				Log.i(LOG_TAG, "IncomingHandler: MSG_MESSAGE_SESSION_CREATED Before mStorage.addMessagesSession() remoteAddress " + remoteAddress + " sessionId " + sessionId);
 				mStorage.addMessagesSession(sessionId, remoteAddress);
 				break;
-			case 136: // MSG_MESSAGE_SESSION_DESTROYED
+			case AppService.MSG_MESSAGE_SESSION_DESTROYED:
 				Log.i(LOG_TAG, "IncomingHandler: MSG_MESSAGE_SESSION_DESTROYED");
-				sessionId = (String)((Bundle)msg.obj).getString("sessionId");
-				remoteAddress = (String)((Bundle)msg.obj).getString("remoteAddress");
+				sessionId = ((Bundle)msg.obj).getString("sessionId");
+				remoteAddress = ((Bundle)msg.obj).getString("remoteAddress");
 				Log.i(LOG_TAG, "IncomingHandler: MSG_MESSAGE_SESSION_CREATED Before mStorage.removeMessagesSession() remoteAddress " + remoteAddress + " sessionId " + sessionId);
 				mStorage.removeMessagesSession(sessionId, remoteAddress);
 				break;
@@ -1467,7 +1466,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
     		if (!savedLocalIp.contentEquals(localIp)) {
     			Log.d(LOG_TAG, "Network address changed, restart required");
     			// initialized (1) or init failed (-1)
-    			if (mStorage.getServiceState() == 1 || mStorage.getServiceState() == -1)
+    			if (mStorage.getServiceState() == GlobalStorage.SERVICE_STATE_RUNNING || mStorage.getServiceState() == GlobalStorage.SERVICE_STATE_FAILED)
     			{
     				Log.w(LOG_TAG, "Network address changed,  do restart");
     				ServiceRestart();
@@ -1540,7 +1539,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
    		{
    			Log.d(LOG_TAG, "FlashTask.run()");
    			Log.d(LOG_TAG, "FlashTask: GlobalStorage.bSipError = " + GlobalStorage.bSipError);
-   			if(null != status_sip && (GlobalStorage.bSipError == true))
+   			if(null != status_sip && GlobalStorage.bSipError)
    			{
    				Log.d(LOG_TAG, "FlashTask: get anim");
    				AnimationDrawable flash = (AnimationDrawable) status_sip.getBackground();
@@ -1548,7 +1547,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
    				flash.start();
    				
    			}
-   			if(null != status_gk && GlobalStorage.bH323Error == true)
+   			if(null != status_gk && GlobalStorage.bH323Error)
     		{
     			AnimationDrawable flash = (AnimationDrawable) status_gk.getBackground();
     			Log.d(LOG_TAG, "FlashTask start gk");
@@ -1744,7 +1743,7 @@ public class MainAct extends ClientActivity implements View.OnClickListener, Vie
 				temp.putBoolean("bUseTlsSipScheme", false);
 				// arg1 carries the protocol value and arg2 the secure flag (1 or 0). The dial
 				// number in the bundle has its scheme prefix already removed.
-				SendMessageToService(104, callProt.get() , mSecureCall ? 1 : 0 , temp); // send dial string
+				SendMessageToService(AppService.MSG_SEND_DIAL_STRING, callProt.get() , mSecureCall ? 1 : 0 , temp);
 			}
 		}
     }

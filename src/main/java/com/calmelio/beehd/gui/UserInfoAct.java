@@ -192,7 +192,7 @@ public class UserInfoAct extends ClientActivity implements View.OnClickListener
     				temp.putString("name", contact.name);
     				// An edit is carried out as remove then add: the service is told about the old
     				// entry first, then the local copy is dropped.
-    				SendMessageToService(132, 0, 0, temp);
+    				SendMessageToService(AppService.MSG_CONTACT_REMOVED_PRESENCE, 0, 0, temp);
 
     				mStorage.contactListDeleteEntry(m_contactListEditContactIndex);
     			}
@@ -201,7 +201,7 @@ public class UserInfoAct extends ClientActivity implements View.OnClickListener
     			Bundle temp = new Bundle();
     			temp.putString("uri", uri);
     			temp.putString("name", name);
-    			SendMessageToService(131, 0, 0, temp);
+    			SendMessageToService(AppService.MSG_CONTACT_ADDED_PRESENCE, 0, 0, temp);
 				
     			// The screen closes only after the add request is sent.
     			this.finish();
