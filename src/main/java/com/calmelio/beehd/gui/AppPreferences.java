@@ -21,13 +21,13 @@ public class AppPreferences extends PreferenceActivity implements Preference.OnP
 		// Every key looked up below must exist in settings_pref. findPreference returns null for a
 		// missing key, and the following setOnPreferenceClickListener call would then throw.
 		addPreferencesFromResource(R.xml.settings_pref);
-		Preference genPref = (Preference) findPreference("General");
+		Preference genPref = findPreference("General");
 		genPref.setOnPreferenceClickListener(this); // listening for click
 
-		Preference eventsPref = (Preference) findPreference("Events");
+		Preference eventsPref = findPreference("Events");
 		eventsPref.setOnPreferenceClickListener(this); // listening for click
 
-		Preference h323Pref = (Preference) findPreference("H.323");
+		Preference h323Pref = findPreference("H.323");
 		h323Pref.setOnPreferenceClickListener(this); // listening for click
 		// check about H323 compiled and if no then disable this item
 		if (false == GlobalStorage.sCompileTimeCondition.isEnableH323()) {
@@ -36,13 +36,13 @@ public class AppPreferences extends PreferenceActivity implements Preference.OnP
 			h323Pref.setEnabled(false);
 		}
 
-		Preference videoPref = (Preference) findPreference("Video");
+		Preference videoPref = findPreference("Video");
 		videoPref.setOnPreferenceClickListener(this);
 		if (false == GlobalStorage.sCompileTimeCondition.isEnableVideo()) {
 			videoPref.setEnabled(false);
 		}
 
-		Preference natPref = (Preference) findPreference("NAT");
+		Preference natPref = findPreference("NAT");
 		natPref.setOnPreferenceClickListener(this);
 	}
 

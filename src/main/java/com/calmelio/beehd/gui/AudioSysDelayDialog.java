@@ -64,26 +64,26 @@ public class AudioSysDelayDialog extends EditTextPreference implements View.OnCl
 
 	//==============================================================================
 	@Override
-	public void onDialogClosed(boolean key) {
+	public void onDialogClosed(boolean positiveResult) {
 		// Removes any pending poll so that it cannot run after the dialog has closed.
 		mAnim.removeCallbacks(pollTestState);
-		Log.i(LOG_TAG, "SysDelayButton 111: key=" + key);
+		Log.i(LOG_TAG, "SysDelayButton 111: key=" + positiveResult);
 		if (mInitialized) {
 			mInitialized = false;
 			// Called only after a run, because stopTest uses mSaveButton, which is assigned only
 			// in onClick. The speaker goes back to how the first run found it.
 			stopTest();
 			((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(mSpeakerWasOn);
-			if (key) {
+			if (positiveResult) {
 				// After a run, the saved value is mStrText, not the contents of the text box.
 				super.getEditText().setText(mStrText);
 			}
-		} else if (key) {
+		} else if (positiveResult) {
 			super.getEditText().setText(mText.getText());
 		}
 
 		// Runs last so that it persists the text placed in the preference's own EditText above.
-		super.onDialogClosed(key);
+		super.onDialogClosed(positiveResult);
 	}
 
 	//==============================================================================

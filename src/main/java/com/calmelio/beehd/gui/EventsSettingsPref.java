@@ -28,7 +28,7 @@ public class EventsSettingsPref extends Activity  {
 
 		// settings_main may lack eventsWrapper. The events list is built only when the wrapper
 		// exists.
-		eventsview = (View) findViewById(R.id.eventsWrapper);
+		eventsview = findViewById(R.id.eventsWrapper);
 
 		if (eventsview != null) {
 			startEvents();

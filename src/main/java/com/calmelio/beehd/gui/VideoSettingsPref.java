@@ -47,7 +47,7 @@ public class VideoSettingsPref extends MyPreferenceActivity implements Preferenc
 		}
 	}
 
-	public boolean onPreferenceClick(Preference arg0) {
+	public boolean onPreferenceClick(Preference preference) {
 		return false;
 	}
 

@@ -134,8 +134,8 @@ public class ViewPagerHelpActivity extends Activity implements
 		 * Pages stay in mListViews and are reused, so destroying one only detaches it from the
 		 * pager.
 		 */
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(mListViews.get(arg1));  
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(mListViews.get(position));  
 		}
 
 		public int getCount() {
@@ -145,26 +145,26 @@ public class ViewPagerHelpActivity extends Activity implements
 		/**
 		 * The view itself is returned as the page key, so isViewFromObject can match by identity.
 		 */
-		public Object instantiateItem(View arg0, int arg1){  
-			((ViewPager)arg0).addView(mListViews.get(arg1), 0);  
-			return mListViews.get(arg1);  
+		public Object instantiateItem(View container, int position){  
+			((ViewPager)container).addView(mListViews.get(position), 0);  
+			return mListViews.get(position);  
 		}
 		
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0==(arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view==object;
 		}
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		View view = mListViews.get(arg0);
+	public void onPageSelected(int position) {
+		View view = mListViews.get(position);
 	}
 }
