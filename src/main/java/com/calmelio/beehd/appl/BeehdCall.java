@@ -458,7 +458,7 @@ public class BeehdCall extends RvV2oipCall implements RvV2oipCallCb {
         temp.putString("name", remoteDisplayName);
         
         int typeOfCallLog = 0;
-        if(bAnswered == false) {
+        if(!bAnswered) {
           typeOfCallLog = 2;
         }
         mAppService.SendMessageToSelf(AppService.MSG_NEW_HISTORY_ENTRY, typeOfCallLog, 0, temp);
@@ -476,7 +476,7 @@ public class BeehdCall extends RvV2oipCall implements RvV2oipCallCb {
       Log.d(LOG_TAG, "callStateChangedEv():call.Release()  ");
       // If the Dropping state already notified the service, this skips a second disconnect
       // notification.
-      if(bDropping == false) {
+      if(!bDropping) {
         mAppService.notifyCallDisconnected(beehdCall);
       }
       

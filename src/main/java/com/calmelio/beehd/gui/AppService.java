@@ -224,7 +224,7 @@ public class AppService extends Service
                         CloseMainActivity();
                         Log.d(LOG_TAG, "Calling to stop service");
                     } else if (mDialString.startsWith("del ")) {
-                        int delay = Integer.decode((String) mDialString.subSequence(4, mDialString.length())).intValue();
+                        int delay = Integer.decode((String) mDialString.subSequence(4, mDialString.length()));
                         mDelay = delay;
                         Log.i(LOG_TAG, "Touch delay for video acivity is " + delay + " ms.");
                         Toast.makeText(AppService.this,(String.format(getString(R.string.touch_delay_format), delay)),

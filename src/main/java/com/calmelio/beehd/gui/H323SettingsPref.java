@@ -69,7 +69,7 @@ Log.i(LOG_TAG, "onPreferenceChange() key = " + p.getKey() + "value =" + (p.getKe
 			// The gatekeeper address cannot be cleared: an empty value or one failing checkIp
 			// shows a toast, and result stays false.
 			if (newValue != null && !newValue.toString().isEmpty()) {
-				if (BeehdServiceInt.checkIp(newValue.toString()) == false) {
+				if (!BeehdServiceInt.checkIp(newValue.toString())) {
 					Toast.makeText(this, R.string.checkGatekeeperAddress,
 							Toast.LENGTH_LONG).show();
 				} else {

@@ -119,7 +119,7 @@ public class InCallAct extends ClientActivity implements View.OnClickListener
 		{
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// The ringtone goes to the speaker unless a wired headset is plugged in.
-			if (audioManager.isWiredHeadsetOn() == false)
+			if (!audioManager.isWiredHeadsetOn())
 				audioManager.setSpeakerphoneOn(true);
 
 
@@ -284,7 +284,7 @@ public class InCallAct extends ClientActivity implements View.OnClickListener
 				break;
 		}
 
-		if (bProcessed == false)
+		if (!bProcessed)
 		{
 			bProcessed = super.onKeyDown(keyCode, event);
 		}
