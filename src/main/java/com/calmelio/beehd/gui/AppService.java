@@ -172,7 +172,7 @@ public class AppService extends Service
                     // delay again, not only the new one.
                     SendMessageToClients(MSG_VIDEO_ACTIVITY_SET_TOUCH_DELAY, mDelay, 0, null);
                     // The engine is started once, on the first registration. A negative result
-                    // marks init as failed (state -1).
+                    // marks init as failed (SERVICE_STATE_FAILED).
                     if (!bInitialized) {
                         bInitialized = true;
                         int res = beehdInterface.AutoStart(getBaseContext()); 
@@ -466,7 +466,7 @@ public class AppService extends Service
                     break;
                 case MSG_SERVICE_RESTART:
                     // A failed engine is rebuilt directly. Otherwise a restart is started only if
-                    // none is in progress and the state is not already 0; setting state 0 here is
+                    // none is in progress and the state is not already STARTED; setting STARTED here is
                     // what blocks a second request. The actual ReStart runs when the unregister
                     // completes.
                     mStorage.setIsRestarting(true);
